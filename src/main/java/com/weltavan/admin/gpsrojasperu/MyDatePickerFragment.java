@@ -1,0 +1,40 @@
+package com.weltavan.admin.gpsrojasperu;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.widget.DatePicker;
+
+import java.util.Calendar;
+
+public class MyDatePickerFragment extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        final Calendar c = Calendar.getInstance();
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), R.style.datepicker,
+                dateSetListener, ((TrackActivity) getActivity()).mYear, ((TrackActivity) getActivity()).mMonth-1,
+                ((TrackActivity) getActivity()).mDay);
+
+
+        return dialog;
+    }
+
+    private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
+        @Override
+        public void onDateSet(DatePicker view, int year,
+                              int monthOfYear, int dayOfMonth) {
+            ((TrackActivity) getActivity()).date_txt.setText(view.getDayOfMonth() + "/" + (view.getMonth() + 1) + "/" + view.getYear());
+            ((TrackActivity) getActivity()).mDay = view.getDayOfMonth();
+            ((TrackActivity) getActivity()).mMonth = view.getMonth() + 1;
+            ((TrackActivity) getActivity()).mYear = view.getYear();
+            ((TrackActivity) getActivity()).googleMap.clear();
+            ((TrackActivity) getActivity()).new Get_All_Markers().execute();
+        }
+    };
+
+}
