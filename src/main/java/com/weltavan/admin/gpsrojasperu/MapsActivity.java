@@ -33,6 +33,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.weltavan.admin.losgemelos2019.CustomInfoWindowGoogleMap;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
 public class RouteInfoWindowGoogleMap implements  GoogleMap.InfoWindowAdapter {
 

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.example.admin.gpsrojasperu.R;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.admin.gpsrojasperu.R;
 import com.squareup.picasso.Picasso;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
 import java.util.ArrayList;
 import java.util.List;
