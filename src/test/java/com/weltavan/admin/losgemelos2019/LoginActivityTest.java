@@ -1,6 +1,8 @@
 package com.weltavan.admin.losgemelos2019;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.widget.EditText;
 
 import com.example.admin.gpsrojasperu.R;
 import com.weltavan.admin.ServerTestSupport;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +46,54 @@ public class LoginActivityTest extends ServerTestSupport {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs().getBoolean("login", false));
         assertEquals("ACME", prefs().getString("empresa", null));
+    }
+
+    @Test
+    public void aStoredSignInOpensHomeAtOnce() {
+        signedIn("ACME");
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        assertTrue(activity.isFinishing());
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFieldsShowErrorsAndSendNothing() {
+        int before = server.requests().size();
+        LoginActivity activity = signIn("", "");
+        long later = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        assertEquals("Please enter username", ((EditText) activity.findViewById(R.id.username_edt)).getError());
+        assertEquals("Please enter password", ((EditText) activity.findViewById(R.id.password_edt)).getError());
+        assertEquals(before, server.requests().size());
+
+        activity = signIn("demo", "");
+        assertNull(((EditText) activity.findViewById(R.id.username_edt)).getError());
+        assertEquals("Please enter password", ((EditText) activity.findViewById(R.id.password_edt)).getError());
+        assertEquals(before, server.requests().size());
+    }
+
+    @Test
+    public void aWrongPasswordStaysOnLogin() {
+        LoginActivity activity = signIn("demo", "wrong");
+        assertTrue(idleUntil(() -> "Could not sign in".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(activity.isFinishing());
+        assertFalse(prefs().getBoolean("login", false));
+    }
+
+    @Test
+    public void noServerSaysSo() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        try {
+            LoginActivity activity = signIn("demo", "demo123");
+            assertTrue(idleUntil(() -> "No Server Response".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(activity.isFinishing());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
     }
 }
