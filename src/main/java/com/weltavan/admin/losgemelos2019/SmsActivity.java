@@ -97,7 +97,6 @@ public class SmsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 commands.clear();
-                addcommands();
                 get_commands();
             }
 
