@@ -3,7 +3,10 @@ package com.weltavan.admin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -12,11 +15,14 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import trackingserver.TrackingServer;
 
@@ -36,6 +42,38 @@ public abstract class ServerTestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** One row per package: its name, VehicleListActivity, MapsActivity and TrackActivity. */
+    protected static List<Object[]> fleets() {
+        return Arrays.asList(
+                new Object[]{"losgemelos2019", com.weltavan.admin.losgemelos2019.VehicleListActivity.class,
+                        com.weltavan.admin.losgemelos2019.MapsActivity.class,
+                        com.weltavan.admin.losgemelos2019.TrackActivity.class},
+                new Object[]{"gpsrojasperu", com.weltavan.admin.gpsrojasperu.VehicleListActivity.class,
+                        com.weltavan.admin.gpsrojasperu.MapsActivity.class,
+                        com.weltavan.admin.gpsrojasperu.TrackActivity.class},
+                new Object[]{"losgemelosperu", com.weltavan.admin.losgemelosperu.VehicleListActivity.class,
+                        com.weltavan.admin.losgemelosperu.MapsActivity.class,
+                        com.weltavan.admin.losgemelosperu.TrackActivity.class});
+    }
+
+    /**
+     * The intent the given activity started, as the platform hands it on: parcelled, with the starter paused,
+     * stopped and destroyed when it finished itself.
+     */
+    protected static Intent nextStarted(ActivityController<? extends Activity> starter) {
+        Intent started = shadowOf(starter.get()).getNextStartedActivity();
+        if (starter.get().isFinishing()) {
+            starter.pause().stop().destroy();
+        }
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(ServerTestSupport.class.getClassLoader());
+        return delivered;
     }
 
     /** What a sign-in stores for the given company. */

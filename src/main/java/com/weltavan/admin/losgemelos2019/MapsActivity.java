@@ -358,6 +358,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private class Get_All_Vehicles extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            // each refresh plots only the positions it fetched
+            Allmaplist.clear();
+            info_windows.clear();
+            markers.clear();
+            bld = new LatLngBounds.Builder();
 
             pd = new ProgressDialog(MapsActivity.this, R.style.MyAlertDialogStyle);
             pd.setMessage("Mapa de carga..... ");

@@ -470,6 +470,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected void onPreExecute() {
+            // each refresh plots only the positions it fetched
+            Allmaplist.clear();
+            info_windows.clear();
+            markers.clear();
+            bld = new LatLngBounds.Builder();
             pd = new ProgressDialog(MapsActivity.this, R.style.MyAlertDialogStyle);
             pd.setMessage("Mapa de carga..... ");
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);

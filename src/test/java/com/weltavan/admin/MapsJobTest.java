@@ -1,0 +1,167 @@
+package com.weltavan.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.example.admin.gpsrojasperu.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5, the live map, opened from each package's vehicle list. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class MapsJobTest extends ServerTestSupport {
+    private static final LatLng ABC123 = new LatLng(-12.0905, -77.0289);
+    private static final LatLng BCD234 = new LatLng(-12.0615, -77.1189);
+    private static final LatLng TAB777 = new LatLng(-12.1652, -76.9754);
+
+    private final Class<? extends Activity> listClass;
+    private final Class<? extends Activity> mapsClass;
+    private ActivityController<? extends Activity> list;
+    private Activity maps;
+    private GoogleMap map;
+
+    public MapsJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
+            Class<? extends Activity> trackClass) {
+        this.listClass = listClass;
+        this.mapsClass = mapsClass;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> data() {
+        return fleets();
+    }
+
+    @Before
+    public void openTheList() {
+        signedIn("ACME");
+        list = Robolectric.buildActivity(listClass).setup();
+        assertTrue(idleUntil(() -> row(0) != null && row(2) != null));
+    }
+
+    private View row(int position) {
+        return ((ViewGroup) list.get().findViewById(R.id.vehicle_list)).getChildAt(position);
+    }
+
+    /** Opens the map the list asked for, once tapping the given view there. */
+    private void openMapFrom(View tapped) {
+        tapped.performClick();
+        Intent intent = nextStarted(list);
+        assertEquals(mapsClass.getName(), intent.getComponent().getClassName());
+        maps = Robolectric.buildActivity(mapsClass, intent).setup().get();
+        ((SupportMapFragment) ((FragmentActivity) maps).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(googleMap -> map = googleMap);
+        assertTrue(idleUntil(() -> map != null));
+    }
+
+    private ViewGroup area() {
+        return (ViewGroup) ((FragmentActivity) maps).getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    private List<View> markerViews() {
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < area().getChildCount(); i++) {
+            if (area().getChildAt(i).getTag() instanceof Marker) {
+                views.add(area().getChildAt(i));
+            }
+        }
+        return views;
+    }
+
+    private View markerAt(LatLng position) {
+        for (View view : markerViews()) {
+            if (((Marker) view.getTag()).getPosition().equals(position)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no marker at " + position);
+    }
+
+    private String shownPlate() {
+        return ((TextView) area().findViewById(R.id.car_name_txt)).getText().toString();
+    }
+
+    @Test
+    public void aRowTapShowsThatVehicleWithItsInfoWindow() {
+        openMapFrom(row(0));
+        assertTrue(idleUntil(() -> markerViews().size() == 1));
+        assertEquals(ABC123, map.getCameraPosition().target);
+        assertEquals(16f, map.getCameraPosition().zoom, 0f);
+
+        Marker marker = (Marker) markerAt(ABC123).getTag();
+        markerAt(ABC123).performClick();
+        assertTrue(marker.isInfoWindowShown());
+        assertEquals("Plate: ABC123 Toyota Hilux", shownPlate());
+        assertEquals("Date: " + LocalDate.now() + " 09:00:00",
+                ((TextView) area().findViewById(R.id.date_txt)).getText().toString());
+        assertEquals("Speed: 52", ((TextView) area().findViewById(R.id.speed_txt)).getText().toString());
+        assertEquals("Address: Av. Arequipa 3200, San Isidro",
+                ((TextView) area().findViewById(R.id.address_txt)).getText().toString());
+        assertEquals("Name: Juan Perez", ((TextView) area().findViewById(R.id.driver_txt)).getText().toString());
+    }
+
+    @Test
+    public void viewAllShowsEveryVehicleFittedAndRefreshes() {
+        openMapFrom(list.get().findViewById(R.id.view_all_btn));
+        assertTrue(idleUntil(() -> markerViews().size() == 3));
+        LatLng target = map.getCameraPosition().target;
+        assertEquals((BCD234.longitude + TAB777.longitude) / 2, target.longitude, 1e-9);
+        assertEquals((TAB777.latitude + BCD234.latitude) / 2, target.latitude, 1e-9);
+        markerAt(BCD234).performClick();
+        assertEquals("Plate: BCD234 Nissan Frontier", shownPlate());
+        markerAt(TAB777).performClick();
+        assertEquals("Plate: TAB777 Hyundai H1", shownPlate());
+        markerAt(ABC123).performClick();
+        assertEquals("Plate: ABC123 Toyota Hilux", shownPlate());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals("Refreshing map", ShadowToast.getTextOfLatestToast());
+        assertTrue(idleUntil(() -> markerViews().size() > 0));
+        assertEquals(3, markerViews().size());
+    }
+
+    @Test
+    public void theSpinnerSetsTheMapType() {
+        openMapFrom(row(1));
+        Spinner types = maps.findViewById(R.id.mapviews);
+        int[] expected = {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_SATELLITE,
+                GoogleMap.MAP_TYPE_TERRAIN};
+        for (int i = expected.length - 1; i >= 0; i--) {
+            types.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(expected[i], map.getMapType());
+        }
+    }
+
+    @Test
+    public void backReturnsToTheList() {
+        openMapFrom(row(2));
+        maps.onBackPressed();
+        assertTrue(maps.isFinishing());
+        assertEquals(listClass.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
+    }
+}
