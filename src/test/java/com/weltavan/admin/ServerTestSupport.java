@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
 import android.os.Looper;
+import android.os.Parcel;
+
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +41,17 @@ public abstract class ServerTestSupport {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Proxy proxy = ProxySelector.getDefault().select(URI.create("http://203.0.113.10/")).get(0);
         assertEquals(InetSocketAddress.createUnresolved("127.0.0.1", server.port()), proxy.address());
+    }
+
+    /**
+     * Picasso's singleton outlives Robolectric's reset of the loopers after each test, so an image load cut off
+     * there would hold every later load of the same image: each test starts with a new one.
+     */
+    @Before
+    public void freshPicasso() throws ReflectiveOperationException {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     @AfterClass

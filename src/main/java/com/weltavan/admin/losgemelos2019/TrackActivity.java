@@ -115,11 +115,6 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 googleMap.clear();
-                info_windows.clear();
-                Allmaplist.clear();
-                markers.clear();
-                builder = new LatLngBounds.Builder();
-                listingAdapter.notifyDataSetChanged();
                 labels.setVisibility(View.GONE);
                 googleMap.setPadding(0, 0, 0, 0);
                 new Get_All_Markers().execute();
@@ -208,6 +203,13 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPreExecute() {
             pos = mapSpinner.getSelectedItemPosition();
+            // a plate or a day shows only its own points, and the table that plate
+            info_windows.clear();
+            Allmaplist.clear();
+            markers.clear();
+            builder = new LatLngBounds.Builder();
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            recyclerView.setAdapter(listingAdapter);
             if (first_run){
                 pd = new ProgressDialog(TrackActivity.this, R.style.MyAlertDialogStyle);
                 pd.setMessage("por favor espera......");

@@ -126,10 +126,6 @@ public class TrackActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 googleMap.clear();
-                info_windows.clear();
-                Allmaplist.clear();
-                markers.clear();
-                listingAdapter.notifyDataSetChanged();
                 labels.setVisibility(View.GONE);
                 googleMap.setPadding(0, 0, 0, 0);
                 new Get_All_Markers().execute();
@@ -329,6 +325,13 @@ public class TrackActivity extends AppCompatActivity implements
         @Override
         protected void onPreExecute() {
             pos = mapSpinner.getSelectedItemPosition();
+            // a plate or a day shows only its own points, and the table that plate
+            info_windows.clear();
+            Allmaplist.clear();
+            markers.clear();
+            builder = new LatLngBounds.Builder();
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            recyclerView.setAdapter(listingAdapter);
             if (first_run) {
                 pd = new ProgressDialog(TrackActivity.this, R.style.MyAlertDialogStyle);
                 pd.setMessage("por favor espera......");
