@@ -34,26 +34,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 5, the live map, opened from each package's vehicle list. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MapsJobTest extends ServerTestSupport {
+public class MapsJobTest extends FleetJobTest {
     private static final LatLng ABC123 = new LatLng(-12.0905, -77.0289);
     private static final LatLng BCD234 = new LatLng(-12.0615, -77.1189);
     private static final LatLng TAB777 = new LatLng(-12.1652, -76.9754);
 
-    private final Class<? extends Activity> listClass;
-    private final Class<? extends Activity> mapsClass;
     private ActivityController<? extends Activity> list;
     private Activity maps;
     private GoogleMap map;
 
     public MapsJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
-        this.listClass = listClass;
-        this.mapsClass = mapsClass;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> data() {
-        return fleets();
+        super(fleet, listClass, mapsClass, trackClass);
     }
 
     @Before

@@ -18,8 +18,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -57,20 +55,6 @@ public abstract class ServerTestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    /** One row per package: its name, VehicleListActivity, MapsActivity and TrackActivity. */
-    protected static List<Object[]> fleets() {
-        return Arrays.asList(
-                new Object[]{"losgemelos2019", com.weltavan.admin.losgemelos2019.VehicleListActivity.class,
-                        com.weltavan.admin.losgemelos2019.MapsActivity.class,
-                        com.weltavan.admin.losgemelos2019.TrackActivity.class},
-                new Object[]{"gpsrojasperu", com.weltavan.admin.gpsrojasperu.VehicleListActivity.class,
-                        com.weltavan.admin.gpsrojasperu.MapsActivity.class,
-                        com.weltavan.admin.gpsrojasperu.TrackActivity.class},
-                new Object[]{"losgemelosperu", com.weltavan.admin.losgemelosperu.VehicleListActivity.class,
-                        com.weltavan.admin.losgemelosperu.MapsActivity.class,
-                        com.weltavan.admin.losgemelosperu.TrackActivity.class});
     }
 
     /**

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 6, the route of a day, in each package. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackJobTest extends ServerTestSupport {
+public class TrackJobTest extends FleetJobTest {
     private static final List<LatLng> ABC123_TODAY = Arrays.asList(new LatLng(-12.046374, -77.042793),
             new LatLng(-12.0552, -77.0365), new LatLng(-12.0718, -77.0332), new LatLng(-12.0905, -77.0289));
     private static final List<LatLng> ABC123_YESTERDAY = Arrays.asList(new LatLng(-12.1208, -77.0297),
@@ -51,7 +51,6 @@ public class TrackJobTest extends ServerTestSupport {
     private static final List<LatLng> BCD234_TODAY = Arrays.asList(new LatLng(-12.0621, -77.1123),
             new LatLng(-12.0615, -77.1189));
 
-    private final Class<? extends Activity> trackClass;
     private Activity track;
     private GoogleMap map;
     private Spinner plates;
@@ -59,12 +58,7 @@ public class TrackJobTest extends ServerTestSupport {
 
     public TrackJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
-        this.trackClass = trackClass;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> data() {
-        return fleets();
+        super(fleet, listClass, mapsClass, trackClass);
     }
 
     @Before
@@ -75,7 +69,7 @@ public class TrackJobTest extends ServerTestSupport {
                 .getMapAsync(googleMap -> map = googleMap);
         plates = track.findViewById(R.id.plates);
         table = track.findViewById(R.id.markers_rv);
-        assertTrue(idleUntil(() -> table.getChildCount() == 4 && markers().size() == 4));
+        assertTrue(idleUntil(() -> map != null && table.getChildCount() == 4 && markers().size() == 4));
     }
 
     private ViewGroup area() {

@@ -35,22 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 4, the vehicle list, and the rules it rests on, in each package. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class VehicleListJobTest extends ServerTestSupport {
-    private final Class<? extends Activity> listClass;
-    private final Class<? extends Activity> mapsClass;
+public class VehicleListJobTest extends FleetJobTest {
     private ActivityController<? extends Activity> controller;
     private Activity list;
     private RecyclerView rows;
 
     public VehicleListJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
-        this.listClass = listClass;
-        this.mapsClass = mapsClass;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> data() {
-        return fleets();
+        super(fleet, listClass, mapsClass, trackClass);
     }
 
     @Before
