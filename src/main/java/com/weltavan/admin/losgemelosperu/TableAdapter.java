@@ -1,12 +1,10 @@
 package com.weltavan.admin.losgemelosperu;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.admin.gpsrojasperu.R;
@@ -21,24 +19,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.MyViewHolder
 
     private List<Vehicle> info_windows;
     private Context mContext;
-    TextView status;
-    TextView date;
-    TextView gps;
-    View view;
-    TextView speed;
-    TextView address;
     private String plate;
     protected ItemListener mListener;
-
-    private void setup_popup_window() {
-        LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.view = inflater.inflate(R.layout.route_info_window, null);
-        this.status = (TextView) this.view.findViewById(R.id.status_txt);
-        this.date = (TextView) this.view.findViewById(R.id.date_txt);
-        this.gps = (TextView) view.findViewById(R.id.gps_txt);
-        this.address = (TextView) this.view.findViewById(R.id.address_txt);
-        this.speed = (TextView) this.view.findViewById(R.id.speed_txt);
-    }
 
     public TableAdapter(Context mContext, ArrayList<Vehicle> mResults, String plate) {
         this.mContext = mContext;
@@ -80,32 +62,6 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.MyViewHolder
         });
     }
 
-    @SuppressLint("NewApi")
-    public void showPopup(View anchor, int position) {
-
-        status.setText(info_windows.get(position).getStatus());
-        date.setText(info_windows.get(position).getDate().concat(" ").concat(info_windows.get(position).getTime()).concat(" [GMT]"));
-        speed.setText(info_windows.get(position).getSpeed().concat(" KMH"));
-        address.setText(info_windows.get(position).getAddress());
-        gps.setText(info_windows.get(position).getGps());
-
-        final PopupWindow mypopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        // Set an elevation value for popup window
-        // Call requires API level 21
-        mypopupWindow.setElevation(10.0f);
-
-        mypopupWindow.showAsDropDown(anchor, 250, -800);
-        mypopupWindow.getContentView().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-
-                // Dismiss the popup window
-                mypopupWindow.dismiss();
-            }
-        });
-
-    }
-
     @Override
     public int getItemCount() {
         return info_windows.size();
@@ -126,7 +82,6 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.MyViewHolder
             time = (TextView) itemView.findViewById(R.id.time);
             speed = (TextView) itemView.findViewById(R.id.speed);
             address = (TextView) itemView.findViewById(R.id.address);
-            setup_popup_window();
         }
 
         public void setItemClickListener(ItemListener itemClickListener) {
