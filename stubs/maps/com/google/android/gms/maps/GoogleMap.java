@@ -282,17 +282,21 @@ public class GoogleMap {
         return 256 * Math.pow(2, camera.zoom) / 360 * density();
     }
 
+    /** Where the camera target stands: the middle of the area left inside the padding. */
+    private float[] centre() {
+        return new float[]{padding[0] + (area.getWidth() - padding[0] - padding[2]) / 2f,
+                padding[1] + (area.getHeight() - padding[1] - padding[3]) / 2f};
+    }
+
     private float[] toScreen(LatLng point) {
-        float cx = padding[0] + (area.getWidth() - padding[0] - padding[2]) / 2f;
-        float cy = padding[1] + (area.getHeight() - padding[1] - padding[3]) / 2f;
-        return new float[]{(float) (cx + (point.longitude - camera.target.longitude) * pixelsPerDegree()),
-                (float) (cy - (point.latitude - camera.target.latitude) * pixelsPerDegree())};
+        float[] c = centre();
+        return new float[]{(float) (c[0] + (point.longitude - camera.target.longitude) * pixelsPerDegree()),
+                (float) (c[1] - (point.latitude - camera.target.latitude) * pixelsPerDegree())};
     }
 
     private LatLng fromScreen(float x, float y) {
-        float cx = padding[0] + (area.getWidth() - padding[0] - padding[2]) / 2f;
-        float cy = padding[1] + (area.getHeight() - padding[1] - padding[3]) / 2f;
-        return new LatLng(camera.target.latitude - (y - cy) / pixelsPerDegree(),
-                camera.target.longitude + (x - cx) / pixelsPerDegree());
+        float[] c = centre();
+        return new LatLng(camera.target.latitude - (y - c[1]) / pixelsPerDegree(),
+                camera.target.longitude + (x - c[0]) / pixelsPerDegree());
     }
 }
