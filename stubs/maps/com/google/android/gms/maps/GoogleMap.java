@@ -2,7 +2,6 @@
 // Google Play services on a device): only the members this app calls, drawn plainly inside the map fragment.
 package com.google.android.gms.maps;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
