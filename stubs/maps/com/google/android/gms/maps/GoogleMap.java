@@ -149,7 +149,8 @@ public class GoogleMap {
                 }
             }
         });
-        show(view);
+        // above the lines and other markers, below a shown info window
+        show(view, area.getChildCount() - (infoWindow == null ? 0 : 1), FrameLayout.LayoutParams.WRAP_CONTENT);
         return marker;
     }
 
@@ -175,7 +176,7 @@ public class GoogleMap {
             }
         };
         view.setTag(polyline);
-        show(view);
+        show(view, 0, FrameLayout.LayoutParams.MATCH_PARENT);
         return polyline;
     }
 
@@ -244,12 +245,10 @@ public class GoogleMap {
         return infoWindowMarker;
     }
 
-    private void show(View view) {
+    /** Adds a marker or line view at the given child index, as wide and high as size says. */
+    private void show(View view, int index, int size) {
         drawn.add(view);
-        boolean line = !(view instanceof ImageView);
-        area.addView(view, line ? 0 : area.getChildCount() - (infoWindow == null ? 0 : 1),
-                new FrameLayout.LayoutParams(line ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT,
-                        line ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT));
+        area.addView(view, index, new FrameLayout.LayoutParams(size, size));
         place();
     }
 
