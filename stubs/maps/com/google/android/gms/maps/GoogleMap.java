@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -152,6 +153,16 @@ public class GoogleMap {
         // above the lines and other markers, below a shown info window
         show(view, area.getChildCount() - (infoWindow == null ? 0 : 1), FrameLayout.LayoutParams.WRAP_CONTENT);
         return marker;
+    }
+
+    /** Shows the given icon on the view of the given marker. */
+    public void setIcon(Marker marker, BitmapDescriptor icon) {
+        for (View view : drawn) {
+            if (view.getTag() == marker) {
+                ((ImageView) view).setImageBitmap(icon.bitmap);
+            }
+        }
+        place();
     }
 
     public Polyline addPolyline(PolylineOptions options) {

@@ -13,7 +13,11 @@ public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
     }
 
+    /** Like the real factory, refuses a missing image. */
     public static BitmapDescriptor fromBitmap(Bitmap image) {
+        if (image == null) {
+            throw new NullPointerException("image must not be null");
+        }
         return new BitmapDescriptor(image);
     }
 

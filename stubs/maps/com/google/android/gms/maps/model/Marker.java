@@ -26,6 +26,10 @@ public final class Marker {
         return tag;
     }
 
+    public void setIcon(BitmapDescriptor icon) {
+        map.setIcon(this, icon);
+    }
+
     public void showInfoWindow() {
         map.showInfoWindow(this);
     }
