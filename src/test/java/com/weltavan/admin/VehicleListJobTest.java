@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +23,9 @@ import android.widget.TextView;
 import com.example.admin.gpsrojasperu.R;
 import com.weltavan.admin.losgemelos2019.Vehicle;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
@@ -32,6 +37,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import trackingserver.TrackingServer;
 
 /** Job 4, the vehicle list, and the rules it rests on, in each package. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -121,8 +128,19 @@ public class VehicleListJobTest extends FleetJobTest {
         assertTrue(image(1, R.id.right_icon_img).contains("drawable/person_icon"));
     }
 
+    /** A finger held on the row past the long-press time, then lifted. */
+    private void longPress(View row) {
+        long down = SystemClock.uptimeMillis();
+        float x = row.getLeft() + 5, y = row.getTop() + 5;
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void refreshesEveryThirtySecondsAndFromTheMenu() {
+        long threads = volleyThreads();
         int before = server.requests().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("Refreshing Vehicle data", ShadowToast.getTextOfLatestToast());
@@ -131,6 +149,23 @@ public class VehicleListJobTest extends FleetJobTest {
         shadowOf(list).clickMenuItem(R.id.refresh);
         assertTrue(idleUntil(() -> server.requests().stream().skip(before)
                 .filter(r -> r.contains("action=get_vehicles")).count() == 2 && rows.getAdapter().getItemCount() == 3));
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void aPauseHoldsTheRefreshUntilTheListIsBackAndAFailureMeanwhileIsTold() throws IOException {
+        cutOffServer();
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        controller.pause();
+        assertTrue(idleUntil(() -> "No Server Response".equals(ShadowToast.getTextOfLatestToast())));
+        reconnectServer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("No Server Response", ShadowToast.getTextOfLatestToast());
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("Refreshing Vehicle data", ShadowToast.getTextOfLatestToast());
+        assertTrue(idleUntil(() -> rows.getChildCount() == 3));
     }
 
     @Test
@@ -160,16 +195,50 @@ public class VehicleListJobTest extends FleetJobTest {
     }
 
     @Test
+    public void aSearchShowsRefreshedDataAndEndingItRestartsTheRefresh() throws IOException {
+        SearchView search = searchView(list.getWindow().getDecorView());
+        search.setQuery("ab", false);
+        assertTrue(idleUntil(() -> rows.getChildCount() == 1));
+        Path moved = Files.createTempFile("tracking-data", ".txt");
+        Files.writeString(moved, Files.readString(Path.of(TrackingServer.DEFAULT_DATA_FILE))
+                + "position|861001|0|09:30:00|-12.1100|-77.0270|40|Encendido|Av. Arequipa 4500, Miraflores\n");
+        TrackingServer later = TrackingServer.start(0, moved.toString());
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(later.port()));
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            assertTrue(idleUntil(() -> rows.getChildCount() == 1
+                    && "Av. Arequipa 4500, Miraflores".equals(text(rows.getChildAt(0), R.id.address_txt))));
+
+            search.setQuery("", false);
+            assertTrue(idleUntil(() -> rows.getChildCount() == 3));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals("Refreshing Vehicle data", ShadowToast.getTextOfLatestToast());
+            assertTrue(idleUntil(() -> rows.getChildCount() == 3));
+        } finally {
+            later.stop();
+            Files.delete(moved);
+        }
+    }
+
+    @Test
     public void aLongPressSelectsVehiclesToShowOnTheMap() {
         Button viewAll = list.findViewById(R.id.view_all_btn);
         assertEquals(View.VISIBLE, viewAll.getVisibility());
-        row(0).performLongClick();
+        longPress(row(0));
+        assertFalse(list.isFinishing());
         assertTrue(idleUntil(() -> rows.findViewHolderForAdapterPosition(2) != null
                 && row(2).findViewById(R.id.checkbox).getVisibility() == View.VISIBLE));
         assertEquals("Ver seleccionado", viewAll.getText().toString());
         assertFalse(viewAll.isEnabled());
         ((CheckBox) row(1).findViewById(R.id.checkbox)).setChecked(true);
         assertTrue(viewAll.isEnabled());
+        // a row's view recycled for another vehicle shows that vehicle's own check
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(1);
+        CheckBox box = holder.itemView.findViewById(R.id.checkbox);
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(holder, 2);
+        assertFalse(box.isChecked());
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(holder, 1);
+        assertTrue(box.isChecked());
 
         viewAll.performClick();
         Intent intent = nextStarted(controller);
@@ -198,7 +267,7 @@ public class VehicleListJobTest extends FleetJobTest {
     public void iconNamesFollowSpeedAndHeading() throws ReflectiveOperationException {
         String[][] cases = {{"truck", "52", "90", "truck-g-e"}, {"truck", "4.9", "10", "truck-r-n"},
                 {"oss", "0", "200", "car-r-s"}, {"bus", "10", "350", "bus-g-n"}, {"bus", "4", "0", "bus-g-n"},
-                {"bus", "2", "0", "bus-r"}, {"bus", "2", "north", "bus-r"}};
+                {"bus", "2", "0", "bus-r"}, {"bus", "2", "north", "bus-r"}, {"bus", "", "0", "bus-r"}};
         for (String[] c : cases) {
             String url = (String) listClass.getMethod("create_marker_image", String.class, String.class, String.class)
                     .invoke(list, c[0], c[1], c[2]);

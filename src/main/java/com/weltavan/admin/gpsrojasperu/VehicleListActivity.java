@@ -48,6 +48,8 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
     VehicleListAdapter listingAdapter;
 
     public ArrayList<Vehicle> searchlist = new ArrayList<Vehicle>();
+    private String query = "";
+    private RequestQueue queue;
     String image_url = "http://203.0.113.10/gps2017/administrac/files/";
     String[] HEADING = {"n", "ne", "e", "es", "s", "sw", "w", "wn"};
 
@@ -61,6 +63,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
             Toast.makeText(VehicleListActivity.this, "Refreshing Vehicle data", Toast.LENGTH_SHORT).show();
             vehicleArrayList.clear();
+            listingAdapter.notifyDataSetChanged();
             get_vehicles();
 
 
@@ -90,6 +93,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
         pref = getSharedPreferences("MyPref", 0);
         get_all.setVisibility(View.GONE);
+        queue = Volley.newRequestQueue(this);
 
 
         get_vehicles();
@@ -99,6 +103,9 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
 
     private void get_vehicles() {
+        if (pd != null) {
+            pd.dismiss();
+        }
         pd = new ProgressDialog(this, R.style.MyAlertDialogStyle);
         pd.setMessage("Carga del vehículo......");
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -119,7 +126,9 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                pd.dismiss();
+                if (pd != null) {
+                    pd.dismiss();
+                }
 
                 Toast.makeText(VehicleListActivity.this, "No Server Response", Toast.LENGTH_SHORT).show();
             }
@@ -136,7 +145,6 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                 return param;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(req);
 
     }
@@ -172,6 +180,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                 });
 
                 JSONArray conductores = jResponse.getJSONArray("conductores");
+                vehicleArrayList.clear();
                 for (int i = 0; i < conductores.length(); i++) {
                     JSONObject job = conductores.getJSONObject(i);
                     String placa = job.getString("placa");
@@ -217,6 +226,9 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
                 }
                 listingAdapter.notifyDataSetChanged();
+                if (!query.isEmpty()) {
+                    onQueryTextChange(query);
+                }
             }
 
             if (pd != null) {
@@ -226,6 +238,10 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
         } catch (JSONException e) {
             e.printStackTrace();
+            listingAdapter.notifyDataSetChanged();
+            if (pd != null) {
+                pd.dismiss();
+            }
         }
 
     }
@@ -233,7 +249,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
     public String create_marker_image(String icon, String v, String o) {
 
         String direction = "";
-        float ignition = Float.parseFloat(v);
+        float ignition = isnumber(v) ? Float.parseFloat(v) : 0;
         float orientation;
         if(!(isnumber(o))){
 
@@ -300,6 +316,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
         switch (item.getItemId()) {
             case R.id.refresh:
                 vehicleArrayList.clear();
+                listingAdapter.notifyDataSetChanged();
                 get_vehicles();
 
                 return true;
@@ -319,7 +336,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
     @Override
     public boolean onQueryTextChange(String newText) {
         // Here is where we are going to implement the filter logic
-
+        query = newText;
         mHandler.removeCallbacks(mStatusChecker);
 
 
@@ -340,9 +357,13 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
         }
 
-        listingAdapter = new VehicleListAdapter(VehicleListActivity.this, searchlist);
+        // an empty search shows the whole list again, which the refresh keeps up to date
+        listingAdapter = new VehicleListAdapter(VehicleListActivity.this, newText.isEmpty() ? vehicleArrayList : searchlist);
         recyclerView.setAdapter(listingAdapter);
         listingAdapter.notifyDataSetChanged();  // data set changed
+        if (newText.isEmpty()) {
+            startRepeatingTask();
+        }
 
 
         return true;
@@ -357,6 +378,22 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
             pd.dismiss();
         }
         pd = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the refresh that onPause stopped runs again, unless a search or a selection holds it
+        if (query.isEmpty() && !listingAdapter.show_checkbox) {
+            mHandler.removeCallbacks(mStatusChecker);
+            startRepeatingTask();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     @Override

@@ -77,6 +77,9 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         if(show_checkbox)
         {
             holder.checkbox.setVisibility(View.VISIBLE);
+            // a recycled row shows its own vehicle's check, without telling the old listener
+            holder.checkbox.setOnCheckedChangeListener(null);
+            holder.checkbox.setChecked(checked_list.contains(vehicle));
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -87,10 +90,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                         checked_list.remove(vehicle_list.get(position));
                     }
 
-                    if(checked_list.size() != 0)
-                    {
-                        ((VehicleListActivity)mContext).get_all.setEnabled(true);
-                    }
+                    ((VehicleListActivity)mContext).get_all.setEnabled(checked_list.size() != 0);
                 }
             });
 

@@ -45,6 +45,8 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
     VehicleListAdapter listingAdapter;
     private RecyclerView recyclerView;
     public ArrayList<Vehicle> searchlist = new ArrayList<>();
+    private String query = "";
+    private RequestQueue queue;
     String image_url = "http://203.0.113.20/fleet/admin/files/";
     String[] HEADING = {"n", "ne", "e", "es", "s", "sw", "w", "wn"};
     private int mInterval = 30000; // refresh every 30 seconds
@@ -55,6 +57,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
         public void run() {
             Toast.makeText(VehicleListActivity.this, "Refreshing Vehicle data", Toast.LENGTH_SHORT).show();
             vehicleArrayList.clear();
+            listingAdapter.notifyDataSetChanged();
             get_vehicles();
             mHandler.postDelayed(mStatusChecker, mInterval);
         }
@@ -74,6 +77,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
         mHandler = new Handler();
         pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         get_all.setVisibility(View.GONE);
+        queue = Volley.newRequestQueue(this);
         get_vehicles();
         startRepeatingTask();
     }
@@ -81,7 +85,8 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
         mHandler.postDelayed(mStatusChecker, mInterval);
     }
     private void get_vehicles(){
-
+        if (pd != null)
+            pd.dismiss();
         pd = new ProgressDialog(VehicleListActivity.this, R.style.MyAlertDialogStyle);
         pd.setMessage("Carga del vehículo......");
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -99,7 +104,8 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pd.dismiss();
+                        if (pd != null)
+                            pd.dismiss();
                         Toast.makeText(VehicleListActivity.this,"No Server Response",Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -113,7 +119,6 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(postRequest);
     }
     private void parse_data(String response) {
@@ -141,6 +146,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                     }
                 });
                 JSONArray array = jObj.getJSONArray("conductores");
+                vehicleArrayList.clear();
                 for(int i=0; i<array.length(); i++)
                 {
                     JSONObject obj = array.getJSONObject(i);
@@ -183,17 +189,22 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                     vehicleArrayList.add(temp);
                 }
                 listingAdapter.notifyDataSetChanged();
+                if (!query.isEmpty())
+                    onQueryTextChange(query);
             }
             if (pd != null)
                 pd.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();
+            listingAdapter.notifyDataSetChanged();
+            if (pd != null)
+                pd.dismiss();
         }
     }
     public String create_marker_image(String img,String s,String o){
         int heading = 0;
         String status = "";
-        float speed = Float.parseFloat(s);
+        float speed = isnumber(s) ? Float.parseFloat(s) : 0.f;
         float orientation;
         if (!isnumber(o))
             orientation = 0.f;
@@ -247,6 +258,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
             case R.id.refresh:
                 vehicleArrayList.clear();
+                listingAdapter.notifyDataSetChanged();
                 get_vehicles();
                 return true;
 
@@ -262,6 +274,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
     @Override
     public boolean onQueryTextChange(String s) {
+        query = s;
         mHandler.removeCallbacks(mStatusChecker);
         int textlength = s.length();
         searchlist.clear();
@@ -276,9 +289,12 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                 }
             }
         }
-        listingAdapter = new VehicleListAdapter(VehicleListActivity.this, searchlist);
+        // an empty search shows the whole list again, which the refresh keeps up to date
+        listingAdapter = new VehicleListAdapter(VehicleListActivity.this, s.isEmpty() ? vehicleArrayList : searchlist);
         recyclerView.setAdapter(listingAdapter);
         listingAdapter.notifyDataSetChanged();
+        if (s.isEmpty())
+            startRepeatingTask();
 
 
         return true;
@@ -292,6 +308,22 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
             pd.dismiss();
         pd = null;
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the refresh that onPause stopped runs again, unless a search or a selection holds it
+        if (query.isEmpty() && !listingAdapter.show_checkbox) {
+            mHandler.removeCallbacks(mStatusChecker);
+            startRepeatingTask();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     @Override

@@ -42,6 +42,8 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
     private LinearLayoutManager layoutManager;
     VehicleListAdapter listingAdapter;
 public ArrayList<Vehicle>searchlist=new ArrayList<>();
+    private String query = "";
+    private RequestQueue queue;
     private ProgressDialog pd;
     private SharedPreferences pref;
     private String company;
@@ -59,6 +61,7 @@ public Handler mHandler;
         public void run() {
             Toast.makeText(VehicleListActivity.this,"Refreshing Vehicle data",Toast.LENGTH_SHORT).show();
             vehicleArrayList.clear();
+            listingAdapter.notifyDataSetChanged();
             get_vehicles();
 
             mHandler.postDelayed(mStatusChecker, mInterval);
@@ -81,6 +84,7 @@ public Handler mHandler;
 mHandler = new Handler();
         pref =getSharedPreferences("MyPref",0);
         get_all.setVisibility(View.GONE);
+        queue = Volley.newRequestQueue(this);
         // get data from server
         get_vehicles();
         // start repeating task
@@ -92,7 +96,9 @@ mHandler = new Handler();
 
 /**************************************function to get data from server************************************************************************************/
     private void get_vehicles() {
-
+        if (pd != null) {
+            pd.dismiss();
+        }
         pd = new ProgressDialog(this,R.style.MyAlertDialogStyle);
         pd.setMessage("Carga del vehículo......");
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -110,7 +116,9 @@ mHandler = new Handler();
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pd.dismiss();
+                        if (pd != null) {
+                            pd.dismiss();
+                        }
                         Toast.makeText(VehicleListActivity.this, "No Server Response", Toast.LENGTH_SHORT).show();
                     }
                 }) {
@@ -123,7 +131,6 @@ mHandler = new Handler();
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(jsonObjReq);
     }
 /***************************function to get vehicle data from server*********************************************/
@@ -153,6 +160,7 @@ mHandler = new Handler();
                 });
 
                 JSONArray jsonArray = jObj.getJSONArray("conductores");
+                vehicleArrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     String plate = object.getString("placa");
@@ -190,17 +198,24 @@ mHandler = new Handler();
                     vehicleArrayList.add(vehicle_data);
                 }
                 listingAdapter.notifyDataSetChanged();
+                if (!query.isEmpty()) {
+                    onQueryTextChange(query);
+                }
             }
             if(pd != null) {
                 pd.dismiss();
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listingAdapter.notifyDataSetChanged();
+            if(pd != null) {
+                pd.dismiss();
+            }
         }
     }
 public String create_marker_image(String icon,String speed ,String orientation){
         String direction ="";
-        float speed_value = Float.parseFloat(speed);
+        float speed_value = !isnumber(speed)? 0: Float.parseFloat(speed);
         float orientation_value = !isnumber(orientation)? 0: Float.parseFloat(orientation);
         icon = (icon.equalsIgnoreCase("oss") ? "car" :icon);
         String color = (speed_value <5 ? "r" : "g");
@@ -241,6 +256,7 @@ public String create_marker_image(String icon,String speed ,String orientation){
         int id = item.getItemId();
         if (id == R.id.refresh) {
             vehicleArrayList.clear();
+            listingAdapter.notifyDataSetChanged();
             get_vehicles();
             return true;
 
@@ -251,6 +267,7 @@ public String create_marker_image(String icon,String speed ,String orientation){
 /************************************function to search vehicle as user types***********************************************************************************/
     @Override
     public boolean onQueryTextChange(String query) {
+        this.query = query;
         mHandler.removeCallbacks(mStatusChecker);
         int s = query.length();
 
@@ -264,9 +281,13 @@ public String create_marker_image(String icon,String speed ,String orientation){
                 searchlist.add(vehicleArrayList.get(i));
             }
         }
-        listingAdapter = new VehicleListAdapter(this,searchlist);
+        // an empty search shows the whole list again, which the refresh keeps up to date
+        listingAdapter = new VehicleListAdapter(this, query.isEmpty() ? vehicleArrayList : searchlist);
         recyclerView.setAdapter(listingAdapter);
         listingAdapter.notifyDataSetChanged();
+        if (query.isEmpty()) {
+            startRepeatingTask();
+        }
         return true;
 
     }
@@ -284,6 +305,22 @@ public String create_marker_image(String icon,String speed ,String orientation){
             pd.dismiss();
         }
         pd = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the refresh that onPause stopped runs again, unless a search or a selection holds it
+        if (query.isEmpty() && !listingAdapter.show_checkbox) {
+            mHandler.removeCallbacks(mStatusChecker);
+            startRepeatingTask();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     /****************************************Intercept back press****************************************/

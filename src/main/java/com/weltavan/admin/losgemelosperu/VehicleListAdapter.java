@@ -123,6 +123,9 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         // Rows bound before selection mode started keep a hidden checkbox until they are rebound.
         if (show_checkbox){
             holder.checkbox.setVisibility(View.VISIBLE);
+            // A recycled row shows its own vehicle's check, without telling the old listener.
+            holder.checkbox.setOnCheckedChangeListener(null);
+            holder.checkbox.setChecked(checked_list.contains(vehicle));
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -133,11 +136,8 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                     }
                     else
                         checked_list.remove(vehicle_list.get(position));
-                    // The button is enabled once at least one vehicle is checked. Nothing in this
-                    // listener disables it again.
-                    if (checked_list.size()!=0){
-                        ((VehicleListActivity)mContext).get_all.setEnabled(true);
-                    }
+                    // The button is enabled while at least one vehicle is checked.
+                    ((VehicleListActivity)mContext).get_all.setEnabled(checked_list.size()!=0);
                 }
             });
         }
