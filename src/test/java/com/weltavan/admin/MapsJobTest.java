@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,10 +21,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.weltavan.admin.losgemelos2019.Vehicle;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,7 +45,11 @@ public class MapsJobTest extends FleetJobTest {
     private static final LatLng BCD234 = new LatLng(-12.0615, -77.1189);
     private static final LatLng TAB777 = new LatLng(-12.1652, -76.9754);
 
+    private static final int MOVING_ICON = 0xFF388E3C;
+    private static final String MISSING_PICTURE = "http://203.0.113.20/fleet/missing.png";
+
     private ActivityController<? extends Activity> list;
+    private ActivityController<? extends Activity> mapsController;
     private Activity maps;
     private GoogleMap map;
 
@@ -64,7 +74,12 @@ public class MapsJobTest extends FleetJobTest {
         tapped.performClick();
         Intent intent = nextStarted(list);
         assertEquals(mapsClass.getName(), intent.getComponent().getClassName());
-        maps = Robolectric.buildActivity(mapsClass, intent).setup().get();
+        openMap(intent);
+    }
+
+    private void openMap(Intent intent) {
+        mapsController = Robolectric.buildActivity(mapsClass, intent).setup();
+        maps = mapsController.get();
         ((SupportMapFragment) ((FragmentActivity) maps).getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(googleMap -> map = googleMap);
         assertTrue(idleUntil(() -> map != null));
@@ -93,6 +108,11 @@ public class MapsJobTest extends FleetJobTest {
         throw new AssertionError("no marker at " + position);
     }
 
+    /** The colour a marker shows: the server's icons are one colour each, the default pin is red. */
+    private static int colour(View marker) {
+        return ((BitmapDrawable) ((ImageView) marker).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     private String shownPlate() {
         return ((TextView) area().findViewById(R.id.car_name_txt)).getText().toString();
     }
@@ -104,6 +124,7 @@ public class MapsJobTest extends FleetJobTest {
         assertEquals(ABC123, map.getCameraPosition().target);
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
 
+        assertTrue(idleUntil(() -> colour(markerAt(ABC123)) == MOVING_ICON));
         Marker marker = (Marker) markerAt(ABC123).getTag();
         markerAt(ABC123).performClick();
         assertTrue(marker.isInfoWindowShown());
@@ -134,6 +155,53 @@ public class MapsJobTest extends FleetJobTest {
         assertEquals("Refreshing map", ShadowToast.getTextOfLatestToast());
         assertTrue(idleUntil(() -> markerViews().size() > 0));
         assertEquals(3, markerViews().size());
+    }
+
+    @Test
+    public void aPictureThatDoesNotLoadLeavesTheDefaultPin() {
+        Intent single = new Intent(list.get(), mapsClass).putExtra("item", "single")
+                .putExtra("tracking_id", "861001").putExtra("vehicle_pic", MISSING_PICTURE);
+        openMap(single);
+        assertTrue(idleUntil(() -> markerViews().size() == 1 && !dialogShown()));
+        long later = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        assertEquals(ABC123, ((Marker) markerViews().get(0).getTag()).getPosition());
+        assertEquals(Color.RED, colour(markerViews().get(0)));
+
+        Vehicle vehicle = new Vehicle();
+        vehicle.setTracking_id("861002");
+        vehicle.setIcono(MISSING_PICTURE);
+        map = null;
+        openMap(new Intent(single).putExtra("item", "selected")
+                .putParcelableArrayListExtra("vehicle_list", new ArrayList<>(Arrays.asList(vehicle))));
+        assertTrue(idleUntil(() -> markerViews().size() == 1 && !dialogShown()));
+        assertEquals(BCD234, ((Marker) markerViews().get(0).getTag()).getPosition());
+        assertEquals(Color.RED, colour(markerViews().get(0)));
+    }
+
+    @Test
+    public void withoutTheServerViewAllShowsNothingAndLetsGo() throws IOException {
+        cutOffServer();
+        openMapFrom(list.get().findViewById(R.id.view_all_btn));
+        assertTrue(idleUntil(() -> !dialogShown()));
+        assertEquals(0, markerViews().size());
+    }
+
+    @Test
+    public void aPausedMapStopsRefreshingUntilItIsBack() {
+        openMapFrom(row(0));
+        assertTrue(idleUntil(() -> markerViews().size() == 1 && !dialogShown()));
+        mapsController.pause();
+        int before = server.requests().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(before, server.requests().size());
+
+        long threads = volleyThreads();
+        mapsController.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals("Refreshing map", ShadowToast.getTextOfLatestToast());
+        assertTrue(idleUntil(() -> markerViews().size() == 1 && !dialogShown()));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test

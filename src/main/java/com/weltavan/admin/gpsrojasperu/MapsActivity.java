@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -85,6 +86,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
     public ArrayList<LatLng> Allmaplist = new ArrayList<LatLng>();
     private ArrayList<Vehicle> info_windows = new ArrayList<Vehicle>();
     private ArrayList<Bitmap> markers = new ArrayList<Bitmap>();
+    private RequestQueue queue;
 
     Runnable mStatusChecker = new Runnable() {
         @Override
@@ -128,6 +130,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
 
 
         mHandler = new Handler();
+        queue = Volley.newRequestQueue(this);
 
 
         ((SupportMapFragment)
@@ -239,7 +242,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
             }
 
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        queue.add(stringRequest);
 
         pd = new ProgressDialog(this, R.style.MyAlertDialogStyle);
         pd.setMessage("Mapa de carga....... ");
@@ -301,14 +304,27 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
 
 
                     } else {
-                        Bitmap bitmap = null;
-                        try {
-                            URL url = new URL(vehicle);
-                            bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                        // the picture loads off the main thread and then replaces the default pin
+                        new AsyncTask<Void, Void, Bitmap>() {
+                            @Override
+                            protected Bitmap doInBackground(Void... params) {
+                                Bitmap bitmap = null;
+                                try {
+                                    URL url = new URL(vehicle);
+                                    bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                return bitmap;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Bitmap bitmap) {
+                                if (bitmap != null) {
+                                    m.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                                }
+                            }
+                        }.execute();
                     }
                     m = map.addMarker(markerOptions);
                     CustomInfoWindowGoogleMap customInfoWindow = new CustomInfoWindowGoogleMap(this);
@@ -351,6 +367,9 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (pd != null) {
+                pd.dismiss();
+            }
         }
     }
 
@@ -358,6 +377,22 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(mStatusChecker);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the refresh that onPause stopped runs again once the map is there
+        if (map != null) {
+            mHandler.postDelayed(mStatusChecker, mInterval);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
 
@@ -403,7 +438,10 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
 
         for (int i = 0; i < maplist.size(); i++) {
             markerOptions = new MarkerOptions();
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markers.get(i)));
+            // a vehicle whose icon did not load keeps the default pin
+            if (markers.get(i) != null) {
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markers.get(i)));
+            }
             markerOptions.position(maplist.get(i));
             bld.include(maplist.get(i));
             m = map.addMarker(markerOptions);
@@ -454,9 +492,9 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
                 result = sbo.toString();
             } catch (Exception e) {
                 Log.e("0Map", e.toString());
-
+                result = null;
             }
-            // no response has been received yet
+            // no response has been received for this vehicle
             if (result == null) {
                 continue;
             }

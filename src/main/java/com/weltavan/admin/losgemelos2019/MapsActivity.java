@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -98,6 +99,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private String vehicle;
     private String driver;
     private SharedPreferences pref;
+    private RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -118,6 +120,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         addvalues();
 
         mHandler = new Handler();
+        queue = Volley.newRequestQueue(this);
 
         SupportMapFragment mapFragment =
                 (SupportMapFragment)getSupportFragmentManager()
@@ -225,7 +228,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        queue.add(stringRequest);
 
         /*Progress Dialog*/
         pd = new ProgressDialog(this, R.style.MyAlertDialogStyle);
@@ -277,16 +280,29 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resizedBitmap));
 
                     } else {
-                        Bitmap bitmap = null;
-                        try {
-                            URL url = new URL(vehicle);
-                            InputStream inputStream = url.openConnection().getInputStream();
-                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        // the picture loads off the main thread and then replaces the default pin
+                        new AsyncTask<Void, Void, Bitmap>() {
+                            @Override
+                            protected Bitmap doInBackground(Void... voids) {
+                                Bitmap bitmap = null;
+                                try {
+                                    URL url = new URL(vehicle);
+                                    InputStream inputStream = url.openConnection().getInputStream();
+                                    bitmap = BitmapFactory.decodeStream(inputStream);
 
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                return bitmap;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Bitmap bitmap) {
+                                if (bitmap != null) {
+                                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+                                }
+                            }
+                        }.execute();
                     }
 
                     marker = map.addMarker(markerOptions);
@@ -321,12 +337,31 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (pd != null) {
+                pd.dismiss();
+            }
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(mStatusChecker);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the refresh that onPause stopped runs again once the map is there
+        if (map != null) {
+            mHandler.postDelayed(mStatusChecker, mInterval);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     /*Adding markers to the google map*/
@@ -334,7 +369,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (All_list.size() > 0) {
             for (int i = 0; i < All_list.size(); i++) {
                 markerOptions = new MarkerOptions();
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markeslist.get(i)));
+                // a vehicle whose icon did not load keeps the default pin
+                if (markeslist.get(i) != null) {
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markeslist.get(i)));
+                }
                 markerOptions.position(All_list.get(i));
 
                 bld.include(All_list.get(i));
@@ -413,6 +451,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 result = strings.toString();
             } catch (Exception e) {
                 Log.e("0Map", e.toString());
+                // no answer for this vehicle: the last one's answer must not stand for it
+                continue;
             }
 
             try {
@@ -451,6 +491,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 URL url = new URL(vehicle_list.get(j).getIcono());
                                 InputStream inputStream = url.openConnection().getInputStream();
                                 bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
 
                             } catch (IOException e) {
                                 e.printStackTrace();

@@ -85,6 +85,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public ArrayList<LatLng> Allmaplist = new ArrayList<LatLng>();
     private ArrayList<Vehicle> info_windows = new ArrayList<Vehicle>();
     private ArrayList<Bitmap> markers = new ArrayList<Bitmap>();
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapSpinner = (Spinner) findViewById(R.id.mapviews);
         addvalues();
         mHandler = new Handler();
+        queue = Volley.newRequestQueue(this);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
@@ -219,7 +221,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
 
         pd = new ProgressDialog(this, R.style.MyAlertDialogStyle);
@@ -275,16 +276,28 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         markerOptions.icon(BitmapDescriptorFactory
                                 .fromBitmap(resizedBitmap));
                     } else {
-                        Bitmap bmp = null;
-                        try {
-                            URL url = new URL(vehicle);
-                            bmp = BitmapFactory.decodeStream(url
-                                    .openConnection().getInputStream());
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        markerOptions
-                                .icon(BitmapDescriptorFactory.fromBitmap(bmp));
+                        // the picture loads off the main thread and then replaces the default pin
+                        new AsyncTask<Void, Void, Bitmap>() {
+                            @Override
+                            protected Bitmap doInBackground(Void... params) {
+                                Bitmap bmp = null;
+                                try {
+                                    URL url = new URL(vehicle);
+                                    bmp = BitmapFactory.decodeStream(url
+                                            .openConnection().getInputStream());
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                return bmp;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Bitmap bmp) {
+                                if (bmp != null) {
+                                    m.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
+                                }
+                            }
+                        }.execute();
                     }
                     m = map.addMarker(markerOptions);
                     CustomInfoWindowGoogleMap customInfoWindow = new CustomInfoWindowGoogleMap(
@@ -318,6 +331,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (pd != null) {
+                pd.dismiss();
+            }
         }
     }
 
@@ -325,17 +341,35 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(mStatusChecker);
+    }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // the refresh that onPause stopped runs again once the map is there
+        if (map != null) {
+            mHandler.postDelayed(mStatusChecker, mInterval);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     // This will plot all markers and will be called from below thread
     private void plot_markers(ArrayList<LatLng> points, ArrayList<Vehicle> details, ArrayList<Bitmap> marker_icon) {
         for (int k = 0; k < points.size(); k++) {
             markerOptions = new MarkerOptions();
-            markerOptions
-                    .icon(BitmapDescriptorFactory
-                            .fromBitmap(marker_icon
-                                    .get(k)));
+            // a vehicle whose icon did not load keeps the default pin
+            if (marker_icon.get(k) != null) {
+                markerOptions
+                        .icon(BitmapDescriptorFactory
+                                .fromBitmap(marker_icon
+                                        .get(k)));
+            }
             markerOptions.position(points.get(k));
             bld.include(points.get(k));
             m = map.addMarker(markerOptions);
@@ -347,8 +381,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             m.showInfoWindow();
         }
 
-        LatLngBounds bounds = bld.build();
-        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
+        // building bounds without any included point throws
+        if (!points.isEmpty()) {
+            LatLngBounds bounds = bld.build();
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200));
+        }
     }
 
     /**
@@ -385,6 +422,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             } catch (Exception e) {
                 Log.e("0Map", e.toString());
+                // no answer for this vehicle: the last one's answer must not stand for it
+                continue;
             }
 
             try {
