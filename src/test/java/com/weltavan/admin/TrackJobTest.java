@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +193,22 @@ public class TrackJobTest extends FleetJobTest {
         assertEquals(ABC123_YESTERDAY, ((Polyline) drawn(Polyline.class).get(0).getTag()).getPoints());
         assertEquals("07:30:00", text(table.getChildAt(1), R.id.time));
         assertCameraOn(centre(ABC123_YESTERDAY));
+    }
+
+    @Test
+    public void aRouteThatFailsToLoadLeavesNoOldRoute() throws IOException {
+        cutOffServer();
+        plates.setSelection(1);
+        assertTrue(idleUntil(() -> "No data found".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, markers().size());
+        assertFalse(dialogShown());
+    }
+
+    @Test
+    public void aCompanyWithoutVehiclesLetsGoOfTheScreen() {
+        signedIn("NOBODY");
+        Robolectric.setupActivity(trackClass);
+        assertTrue(idleUntil(() -> !dialogShown()));
     }
 
     @Test

@@ -315,11 +315,17 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
                 }
 
             }
-            addvalues();
+            // without vehicles there is no plate to choose, nor a route to wait for
+            if (vehicle_list.isEmpty()) {
+                pd.dismiss();
+            } else {
+                addvalues();
+            }
 
 
         } catch (JSONException e) {
             e.printStackTrace();
+            pd.dismiss();
         }
 
     }
@@ -340,13 +346,12 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         protected void onPreExecute() {
 
             pos = mapSpinner.getSelectedItemPosition();
-            // a plate or a day shows only its own points, and the table that plate
+            // a plate or a day shows only its own points; the table lets go of them while they load
             info_windows.clear();
             Allmaplist.clear();
             markers.clear();
             builder = new LatLngBounds.Builder();
-            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
-            recyclerView.setAdapter(listingAdapter);
+            recyclerView.setAdapter(null);
             if(first_run) {
                 pd = new ProgressDialog(TrackActivity.this, R.style.MyAlertDialogStyle);
                 pd.setMessage("por favor espera......");
@@ -363,8 +368,11 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         protected void onPostExecute(Void v) // the result parameter of the doInBackground method is passed here as the v
         {
             super.onPostExecute(v);
+            // the table shows the loaded points, under that plate
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            recyclerView.setAdapter(listingAdapter);
 
-            if (no_data) {
+            if (no_data || Allmaplist.isEmpty()) {
                 pd.dismiss();
                 Toast.makeText(TrackActivity.this, "No data found", Toast.LENGTH_SHORT).show();
 
@@ -412,6 +420,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
         } catch (Exception e) {
             Log.e("0Map", e.toString());
+            // no answer: the last route's answer must not stand for this one
+            return;
         }
 
         try {

@@ -265,6 +265,8 @@ public class TrackActivity extends AppCompatActivity implements
 
         } catch (Exception e) {
             Log.e("0Map", e.toString());
+            // no answer: the last route's answer must not stand for this one
+            return;
         }
         try {
             JSONObject jObj = new JSONObject(result);
@@ -325,13 +327,12 @@ public class TrackActivity extends AppCompatActivity implements
         @Override
         protected void onPreExecute() {
             pos = mapSpinner.getSelectedItemPosition();
-            // a plate or a day shows only its own points, and the table that plate
+            // a plate or a day shows only its own points; the table lets go of them while they load
             info_windows.clear();
             Allmaplist.clear();
             markers.clear();
             builder = new LatLngBounds.Builder();
-            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
-            recyclerView.setAdapter(listingAdapter);
+            recyclerView.setAdapter(null);
             if (first_run) {
                 pd = new ProgressDialog(TrackActivity.this, R.style.MyAlertDialogStyle);
                 pd.setMessage("por favor espera......");
@@ -347,7 +348,10 @@ public class TrackActivity extends AppCompatActivity implements
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if(no_data){
+            // the table shows the loaded points, under that plate
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            recyclerView.setAdapter(listingAdapter);
+            if(no_data || Allmaplist.isEmpty()){
                 pd.dismiss();
                 Toast.makeText(TrackActivity.this,"No data found",Toast.LENGTH_SHORT).show();
             }else {
@@ -429,9 +433,15 @@ public class TrackActivity extends AppCompatActivity implements
                     vehicle_list.add(vehicle_data);
                 }
             }
-        addvalues();
+            // without vehicles there is no plate to choose, nor a route to wait for
+            if (vehicle_list.isEmpty()) {
+                pd.dismiss();
+            } else {
+                addvalues();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            pd.dismiss();
         }
     }
 
