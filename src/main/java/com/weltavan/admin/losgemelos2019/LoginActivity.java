@@ -33,6 +33,7 @@ public class LoginActivity extends AppCompatActivity {
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
     private ProgressDialog pd;
+    private RequestQueue rq;
     String url = "http://203.0.113.10/tracker/MobileServiceXXXX.php";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         pd = new ProgressDialog(this, R.style.MyAlertDialogStyle);
+        rq = Volley.newRequestQueue(this);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +110,6 @@ public class LoginActivity extends AppCompatActivity {
                 return param;
             }
         };
-        RequestQueue rq = Volley.newRequestQueue(this);
         rq.add(request);
     }
 
@@ -137,6 +138,14 @@ public class LoginActivity extends AppCompatActivity {
             pd.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();
+            pd.dismiss();
+            Toast.makeText(this, "Could not sign in", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rq.stop();
     }
 }

@@ -46,6 +46,7 @@ public class SmsActivity extends AppCompatActivity {
     List<String> commands = new ArrayList<>();
     private SharedPreferences pref;
     Boolean first_run = false;
+    private RequestQueue queue;
 
 
     @Override
@@ -57,6 +58,7 @@ public class SmsActivity extends AppCompatActivity {
         send = (Button) findViewById(R.id.btn_send);
 
         pref = getSharedPreferences("MyPref", MODE_PRIVATE);
+        queue = Volley.newRequestQueue(this);
 
         get_vehicles();
 
@@ -127,6 +129,7 @@ public class SmsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                pd.dismiss();
                 Toast.makeText(SmsActivity.this, "No Server Response", Toast.LENGTH_LONG).show();
             }
         }) {
@@ -137,7 +140,6 @@ public class SmsActivity extends AppCompatActivity {
                 return parameters;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 
@@ -162,6 +164,8 @@ public class SmsActivity extends AppCompatActivity {
             first_run = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            pd.dismiss();
+            first_run = true;
         }
 
     }
@@ -239,7 +243,6 @@ public class SmsActivity extends AppCompatActivity {
                 return parameters;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 
@@ -264,8 +267,19 @@ public class SmsActivity extends AppCompatActivity {
                 }
             }
             addvalues();
+            // without vehicles no plate is chosen, so no commands answer would end the wait
+            if (vehicle_list.isEmpty()) {
+                pd.dismiss();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
+            pd.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 }

@@ -2,6 +2,7 @@ package com.weltavan.admin.losgemelos2019;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.widget.Spinner;
 
 import com.example.admin.gpsrojasperu.R;
 import com.weltavan.admin.ServerTestSupport;
+
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,20 @@ public class SmsActivityTest extends ServerTestSupport {
         activity.findViewById(R.id.btn_send).performClick();
         assertNull(sent());
         assertEquals("Permission not granted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedRequestOrNoVehiclesLetGoOfTheScreen() throws IOException {
+        open();
+        cutOffServer();
+        plates.setSelection(1);
+        assertTrue(idleUntil(() -> "No Server Response".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(dialogShown());
+
+        reconnectServer();
+        signedIn("NOBODY");
+        Robolectric.setupActivity(SmsActivity.class);
+        assertTrue(idleUntil(() -> !dialogShown()));
     }
 
     @Test
