@@ -14,7 +14,6 @@ import com.example.admin.gpsrojasperu.R;
 import com.weltavan.admin.ServerTestSupport;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,17 +82,9 @@ public class LoginActivityTest extends ServerTestSupport {
 
     @Test
     public void noServerSaysSo() throws IOException {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
-        try {
-            LoginActivity activity = signIn("demo", "demo123");
-            assertTrue(idleUntil(() -> "No Server Response".equals(ShadowToast.getTextOfLatestToast())));
-            assertFalse(activity.isFinishing());
-        } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        }
+        cutOffServer();
+        LoginActivity activity = signIn("demo", "demo123");
+        assertTrue(idleUntil(() -> "No Server Response".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(activity.isFinishing());
     }
 }
