@@ -95,9 +95,9 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
-        mapSpinner = (Spinner) findViewById(R.id.plates);
-        recyclerView = (RecyclerView) findViewById(R.id.markers_rv);
-        labels = (LinearLayout) findViewById(R.id.relativeLayout1);
+        mapSpinner = findViewById(R.id.plates);
+        recyclerView = findViewById(R.id.markers_rv);
+        labels = findViewById(R.id.relativeLayout1);
         labels.setVisibility(View.GONE);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -150,8 +150,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         mMonth = mMonth+1;
         mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        date_txt = (AppCompatTextView) findViewById(R.id.date_txt);
-        date = (Button) findViewById(R.id.btn_date);
+        date_txt = findViewById(R.id.date_txt);
+        date = findViewById(R.id.btn_date);
         date.setOnClickListener(this);
         date_txt.setText(mDay+"/"+mMonth+"/"+mYear);
     }

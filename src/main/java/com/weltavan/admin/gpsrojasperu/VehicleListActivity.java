@@ -79,8 +79,8 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vehicle_list);
-        get_all = (Button) findViewById(R.id.view_all_btn);
-        recyclerView = (RecyclerView) findViewById(R.id.vehicle_list);
+        get_all = findViewById(R.id.view_all_btn);
+        recyclerView = findViewById(R.id.vehicle_list);
 
         vehicleArrayList = new ArrayList<Vehicle>();
 

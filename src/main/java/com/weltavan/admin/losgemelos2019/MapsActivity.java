@@ -116,7 +116,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         item = getIntent().getStringExtra("item");
         vehicle_list = getIntent().getParcelableArrayListExtra("vehicle_list");
 
-        mapSpinner = (Spinner) findViewById(R.id.mapviews);
+        mapSpinner = findViewById(R.id.mapviews);
         addvalues();
 
         mHandler = new Handler();

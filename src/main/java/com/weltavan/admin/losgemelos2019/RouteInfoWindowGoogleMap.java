@@ -28,11 +28,11 @@ public class RouteInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
         View view = ((Activity)context).getLayoutInflater()
                 .inflate(R.layout.route_info_window, null);
 
-        TextView status = (TextView)view.findViewById(R.id.status_txt);
-        TextView date = (TextView)view.findViewById(R.id.date_txt);
-        TextView gps = (TextView)view.findViewById(R.id.gps_txt);
-        TextView location = (TextView)view.findViewById(R.id.address_txt);
-        TextView speed = (TextView)view.findViewById(R.id.speed_txt);
+        TextView status = view.findViewById(R.id.status_txt);
+        TextView date = view.findViewById(R.id.date_txt);
+        TextView gps = view.findViewById(R.id.gps_txt);
+        TextView location = view.findViewById(R.id.address_txt);
+        TextView speed = view.findViewById(R.id.speed_txt);
 
         Vehicle myinfo = (Vehicle)marker.getTag();
         status.setText(myinfo.getStatus());

@@ -53,9 +53,9 @@ public class SmsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
-        platesSpinner = (Spinner) findViewById(R.id.plates);
-        commandsSpinner = (Spinner) findViewById(R.id.commands);
-        send = (Button) findViewById(R.id.btn_send);
+        platesSpinner = findViewById(R.id.plates);
+        commandsSpinner = findViewById(R.id.commands);
+        send = findViewById(R.id.btn_send);
 
         pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         queue = Volley.newRequestQueue(this);

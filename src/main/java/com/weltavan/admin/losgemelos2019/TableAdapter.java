@@ -32,11 +32,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.MyViewHolder
     private void setup_popup_window() {
         LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.view = inflater.inflate(R.layout.route_info_window, null);
-        this.status = (TextView) this.view.findViewById(R.id.status_txt);
-        this.date = (TextView) this.view.findViewById(R.id.date_txt);
-        this.gps = (TextView) view.findViewById(R.id.gps_txt);
-        this.address = (TextView) this.view.findViewById(R.id.address_txt);
-        this.speed = (TextView) this.view.findViewById(R.id.speed_txt);
+        this.status = this.view.findViewById(R.id.status_txt);
+        this.date = this.view.findViewById(R.id.date_txt);
+        this.gps = view.findViewById(R.id.gps_txt);
+        this.address = this.view.findViewById(R.id.address_txt);
+        this.speed = this.view.findViewById(R.id.speed_txt);
     }
 
     public TableAdapter(Context mContext, ArrayList<Vehicle> mResults, String plate) {
@@ -120,11 +120,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.MyViewHolder
         public MyViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            plate = (TextView) itemView.findViewById(R.id.plate);
-            date = (TextView) itemView.findViewById(R.id.date);
-            time = (TextView) itemView.findViewById(R.id.time);
-            speed = (TextView) itemView.findViewById(R.id.speed);
-            address = (TextView) itemView.findViewById(R.id.address);
+            plate = itemView.findViewById(R.id.plate);
+            date = itemView.findViewById(R.id.date);
+            time = itemView.findViewById(R.id.time);
+            speed = itemView.findViewById(R.id.speed);
+            address = itemView.findViewById(R.id.address);
             setup_popup_window();
         }
 

@@ -100,7 +100,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         driver = getIntent().getStringExtra("driver_name");
         item = getIntent().getStringExtra("item");
         vehicle_list = getIntent().getParcelableArrayListExtra("vehicle_list");
-        mapSpinner = (Spinner) findViewById(R.id.mapviews);
+        mapSpinner = findViewById(R.id.mapviews);
         addvalues();
         mHandler = new Handler();
         queue = Volley.newRequestQueue(this);
@@ -251,10 +251,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Double pos_lon = Double.parseDouble(y);
 
                     // the negated values are not used; coordinates keep their sign
-                    if (pos_lat < (double) 0) {
+                    if (pos_lat < 0) {
                         Double.valueOf(pos_lat * (-1));
                     }
-                    if (pos_lon < (double) 0) {
+                    if (pos_lon < 0) {
                         Double.valueOf(pos_lon * (-1));
                     }
 
@@ -442,10 +442,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         Double lat = Double.parseDouble(x);
                         Double lon = Double.parseDouble(y);
 
-                        if (lat < (double) 0) {
+                        if (lat < 0) {
                             pos_lat = lat * (-1);
                         }
-                        if (lon < (double) 0) {
+                        if (lon < 0) {
                             pos_lon = lon * (-1);
                         }
 

@@ -23,11 +23,11 @@ public class RouteInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
 
         View view = ((Activity) context).getLayoutInflater().inflate(
                 R.layout.route_info_window, null);
-        TextView status_txt = (TextView) view.findViewById(R.id.status_txt);
-        TextView date_txt = (TextView) view.findViewById(R.id.date_txt);
-        TextView gps_txt = (TextView) view.findViewById(R.id.gps_txt);
-        TextView address_txt = (TextView) view.findViewById(R.id.address_txt);
-        TextView speed_txt = (TextView) view.findViewById(R.id.speed_txt);
+        TextView status_txt = view.findViewById(R.id.status_txt);
+        TextView date_txt = view.findViewById(R.id.date_txt);
+        TextView gps_txt = view.findViewById(R.id.gps_txt);
+        TextView address_txt = view.findViewById(R.id.address_txt);
+        TextView speed_txt = view.findViewById(R.id.speed_txt);
 
         Vehicle dts = (Vehicle) marker.getTag();
 

@@ -77,11 +77,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.MyViewHolder
         public MyViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            plate = (TextView) itemView.findViewById(R.id.plate);
-            date = (TextView) itemView.findViewById(R.id.date);
-            time = (TextView) itemView.findViewById(R.id.time);
-            speed = (TextView) itemView.findViewById(R.id.speed);
-            address = (TextView) itemView.findViewById(R.id.address);
+            plate = itemView.findViewById(R.id.plate);
+            date = itemView.findViewById(R.id.date);
+            time = itemView.findViewById(R.id.time);
+            speed = itemView.findViewById(R.id.speed);
+            address = itemView.findViewById(R.id.address);
         }
 
         public void setItemClickListener(ItemListener itemClickListener) {

@@ -98,9 +98,9 @@ public class TrackActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
 
-        mapSpinner = (Spinner) findViewById(R.id.plates);
-        recyclerView = (RecyclerView) findViewById(R.id.markers_rv);
-        labels = (LinearLayout) findViewById(R.id.relativeLayout1);
+        mapSpinner = findViewById(R.id.plates);
+        recyclerView = findViewById(R.id.markers_rv);
+        labels = findViewById(R.id.relativeLayout1);
         labels.setVisibility(View.GONE);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
@@ -150,8 +150,8 @@ public class TrackActivity extends AppCompatActivity implements
         mDay = c.get(Calendar.DAY_OF_MONTH);
 
         // initialize components
-        date_txt = (AppCompatTextView) findViewById(R.id.date_txt);
-        date = (Button) findViewById(R.id.btn_date);
+        date_txt = findViewById(R.id.date_txt);
+        date = findViewById(R.id.btn_date);
         // listeners
         date.setOnClickListener(this);
         //set date text
@@ -178,7 +178,7 @@ public class TrackActivity extends AppCompatActivity implements
         markers.add(currentMarker);
         RouteInfoWindowGoogleMap myWindowAdapter = new RouteInfoWindowGoogleMap(this);
         googleMap.setInfoWindowAdapter(myWindowAdapter);
-        Vehicle point = (Vehicle) window_list.get(0);
+        Vehicle point = window_list.get(0);
         currentMarker.setTag(point);
         // include in camera bounds
         builder.include(mapping_list.get(0));
@@ -197,7 +197,7 @@ public class TrackActivity extends AppCompatActivity implements
             currentMarker =googleMap.addMarker(markerOptions.position(mapping_list.get(i)));
             myWindowAdapter = new RouteInfoWindowGoogleMap(this);
             googleMap.setInfoWindowAdapter(myWindowAdapter);
-            Vehicle point_data = (Vehicle) window_list.get(i);
+            Vehicle point_data = window_list.get(i);
             currentMarker.setTag(point_data);
             markers.add(currentMarker);
         }
@@ -217,7 +217,7 @@ public class TrackActivity extends AppCompatActivity implements
         markers.add(currentMarker);
         myWindowAdapter = new RouteInfoWindowGoogleMap(this);
         googleMap.setInfoWindowAdapter(myWindowAdapter);
-        Vehicle point_data = (Vehicle) window_list.get(window_list.size()-1);
+        Vehicle point_data = window_list.get(window_list.size()-1);
         currentMarker.setTag(point_data);
 
         // include in camera bounds

@@ -72,8 +72,8 @@ public Handler mHandler;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vehicle_list);
-        get_all = (Button) findViewById(R.id.view_all_btn);
-        recyclerView = (RecyclerView) findViewById(R.id.vehicle_list);
+        get_all = findViewById(R.id.view_all_btn);
+        recyclerView = findViewById(R.id.vehicle_list);
         vehicleArrayList = new ArrayList<>();
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -220,7 +220,7 @@ public String create_marker_image(String icon,String speed ,String orientation){
         icon = (icon.equalsIgnoreCase("oss") ? "car" :icon);
         String color = (speed_value <5 ? "r" : "g");
         if (orientation_value >0){
-            int number = (int) (float) (Math.round((double) orientation_value / 45.0)%8);
+            int number = (int) (Math.round(orientation_value / 45.0)%8);
             String index = HEADING[number];
             direction = "-"+index;
         }

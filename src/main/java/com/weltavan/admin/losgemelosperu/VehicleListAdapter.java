@@ -37,13 +37,13 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
         public MyViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            vehicle_name = (TextView) view.findViewById(R.id.car_name_txt);
-            date = (TextView) view.findViewById(R.id.date_txt);
-            speed = (TextView) view.findViewById(R.id.speed_txt);
-            address = (TextView) view.findViewById(R.id.address_txt);
-            person_image = (AppCompatImageView) view.findViewById(R.id.right_icon_img);
-            vehicle_icon = (AppCompatImageView) view.findViewById(R.id.left_icon_img);
-            checkbox = (CheckBox) view.findViewById(android.support.design.R.id.checkbox);
+            vehicle_name = view.findViewById(R.id.car_name_txt);
+            date = view.findViewById(R.id.date_txt);
+            speed = view.findViewById(R.id.speed_txt);
+            address = view.findViewById(R.id.address_txt);
+            person_image = view.findViewById(R.id.right_icon_img);
+            vehicle_icon = view.findViewById(R.id.left_icon_img);
+            checkbox = view.findViewById(android.support.design.R.id.checkbox);
         }
 
         @Override
