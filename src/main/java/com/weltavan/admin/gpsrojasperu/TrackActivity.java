@@ -103,7 +103,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-        pref = getSharedPreferences("MyPref", 0);
+        pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         get_vehicles();
 
     }

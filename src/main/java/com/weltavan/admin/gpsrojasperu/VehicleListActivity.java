@@ -91,7 +91,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
         recyclerView.setAdapter(listingAdapter);
         mHandler = new Handler();
 
-        pref = getSharedPreferences("MyPref", 0);
+        pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         get_all.setVisibility(View.GONE);
         queue = Volley.newRequestQueue(this);
 

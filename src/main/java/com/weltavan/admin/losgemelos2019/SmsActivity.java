@@ -62,7 +62,7 @@ public class SmsActivity extends AppCompatActivity {
 
         get_vehicles();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(SEND_SMS) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 1);
@@ -178,7 +178,7 @@ public class SmsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (commands.size() != 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                             try {
                                 SmsManager smsManager = SmsManager.getDefault();

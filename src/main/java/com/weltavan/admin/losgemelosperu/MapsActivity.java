@@ -92,7 +92,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         tracking_id = getIntent().getStringExtra("tracking_id");
-        pref = getSharedPreferences("MyPref", 0);
+        pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         vehicle_name = getIntent().getStringExtra("vehicle_name");
         address = getIntent().getStringExtra("address");
         person = getIntent().getStringExtra("person_pic");

@@ -82,7 +82,7 @@ public Handler mHandler;
         recyclerView.setAdapter(listingAdapter);
         // handler for periodic refresh
 mHandler = new Handler();
-        pref =getSharedPreferences("MyPref",0);
+        pref =getSharedPreferences("MyPref", MODE_PRIVATE);
         get_all.setVisibility(View.GONE);
         queue = Volley.newRequestQueue(this);
         // get data from server
