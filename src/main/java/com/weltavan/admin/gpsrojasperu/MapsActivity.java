@@ -145,9 +145,9 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
         String[] arraySpinner = new String[]{
                 "NORMAL", "HYBRID", "SATELLITE", "STREET"
         };
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arraySpinner);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mapSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> mapAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arraySpinner);
+        mapAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mapSpinner.setAdapter(mapAdapter);
 
 
     }
@@ -182,10 +182,10 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
         map.getUiSettings().setCompassEnabled(false);
         mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
 
-                String selectedItem = arg0.getItemAtPosition(arg2).toString();
+                String selectedItem = parent.getItemAtPosition(position).toString();
                 if (selectedItem.equalsIgnoreCase("NORMAL")) {
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
@@ -203,7 +203,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -281,9 +281,9 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
                         pos_lon = longDouble * (-1);
                     }
 
-                    LatLng sydney = new LatLng(latDouble, longDouble);
+                    LatLng position = new LatLng(latDouble, longDouble);
                     markerOptions = new MarkerOptions();
-                    markerOptions.position(sydney);
+                    markerOptions.position(position);
                     if (vehicle==null) {
                         Bitmap icon = null;
 
@@ -330,7 +330,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
                     CustomInfoWindowGoogleMap customInfoWindow = new CustomInfoWindowGoogleMap(this);
                     map.setInfoWindowAdapter(customInfoWindow);
 
-                    CameraPosition cameraPosition = new CameraPosition.Builder().zoom(16).target(sydney).build();
+                    CameraPosition cameraPosition = new CameraPosition.Builder().zoom(16).target(position).build();
                     map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                     map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -401,7 +401,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            getCouponsFromServer();
+            getPositionsFromServer();
             return null;
         }
 
@@ -463,7 +463,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
     }
 
 
-    public void getCouponsFromServer() {
+    public void getPositionsFromServer() {
         for (int i = 0; i < vehicle_list.size(); i++) {
 
             //http post
@@ -523,7 +523,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
                                 pos_lon = longDouble * (-1);
                             }
 
-                            LatLng sydney = new LatLng(latDouble, longDouble);
+                            LatLng position = new LatLng(latDouble, longDouble);
                             Vehicle info_window = new Vehicle();
                             info_window.setPlaca(vehicle_list.get(i).getPlaca() + " " + vehicle_list.get(i).getMarca() + " " + vehicle_list.get(i).getModelo());
                             info_window.setSpeed(speed);
@@ -559,7 +559,7 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
                                     e.printStackTrace();
                                 }
                             }
-                            Allmaplist.add(sydney);
+                            Allmaplist.add(position);
 
                             info_windows.add(info_window);
                             markers.add(bitmap);
@@ -592,8 +592,8 @@ public class MapsActivity extends AppCompatActivity  implements OnMapReadyCallba
         }
         pd = null;
 
-        Intent loginIntent = new Intent(this, VehicleListActivity.class);
-        startActivity(loginIntent);
+        Intent listIntent = new Intent(this, VehicleListActivity.class);
+        startActivity(listIntent);
         finish();
 
     }

@@ -413,7 +413,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected Void doInBackground(Void... voids) {
-           getCouponsFromServer();
+           getPositionsFromServer();
             return null;
         }
 
@@ -428,7 +428,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /*Connection establishment and retrieving the data from the server*/
-    public void getCouponsFromServer() {
+    public void getPositionsFromServer() {
         for (int j = 0; j < vehicle_list.size(); j++) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();

@@ -113,11 +113,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void addvalues() {
-        String[] mapsplit = new String[]{"NORMAL", "HYBRID",
+        String[] map_types = new String[]{"NORMAL", "HYBRID",
                 "SATELLITE", "STREET"};
 
         ArrayAdapter mapAdapter = new ArrayAdapter(this,
-                android.R.layout.simple_list_item_1, mapsplit);
+                android.R.layout.simple_list_item_1, map_types);
         mapAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mapSpinner.setAdapter(mapAdapter);
@@ -166,18 +166,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     @Override
                     public void onItemSelected(AdapterView<?> parent,
                                                View view, int position, long id) {
-                        String msg = parent.getItemAtPosition(position)
+                        String map_type = parent.getItemAtPosition(position)
                                 .toString();
-                        if (msg.equalsIgnoreCase("NORMAL")) {
+                        if (map_type.equalsIgnoreCase("NORMAL")) {
                             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         }
-                        if (msg.equalsIgnoreCase("HYBRID")) {
+                        if (map_type.equalsIgnoreCase("HYBRID")) {
                             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         }
-                        if (msg.equalsIgnoreCase("SATELLITE")) {
+                        if (map_type.equalsIgnoreCase("SATELLITE")) {
                             map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         }
-                        if (msg.equalsIgnoreCase("STREET")) {
+                        if (map_type.equalsIgnoreCase("STREET")) {
                             map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         }
                     }
@@ -240,15 +240,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject loc = jArray.getJSONObject(i);
 
-                    String x = loc.getString("-latx"); // Latitude
-                    String y = loc.getString("-longt"); // Longitude
+                    String latitude = loc.getString("-latx");
+                    String longitude = loc.getString("-longt");
                     String date = loc.getString("date"); // date
                     String time = loc.getString("time"); // time
                     String speed = loc.getString("speed"); // speed
 
                     // plot markesr here
-                    Double pos_lat = Double.parseDouble(x);
-                    Double pos_lon = Double.parseDouble(y);
+                    Double pos_lat = Double.parseDouble(latitude);
+                    Double pos_lon = Double.parseDouble(longitude);
 
                     // the negated values are not used; coordinates keep their sign
                     if (pos_lat < 0) {
@@ -309,7 +309,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             .newCameraPosition(cameraPosition));
                     map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean onMarkerClick(Marker arg0) {
+                        public boolean onMarkerClick(Marker marker) {
                             Vehicle veh_dts = new Vehicle();
                             veh_dts.setPlaca(vehicle_name);
                             veh_dts.setSpeed(speed);
@@ -392,7 +392,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Execute thread starts here
      */
 
-    public void getCouponsFromServer() {
+    public void getPositionsFromServer() {
         HttpResponse response;
 
         for (int i = 0; i < vehicle_list.size(); i++) {
@@ -433,14 +433,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     for (int l = 0; l < jArray.length(); l++) {
                         JSONObject loc = jArray.getJSONObject(l);
 
-                        String x = loc.getString("-latx"); // Latitude
-                        String y = loc.getString("-longt"); // Longitude
+                        String latitude = loc.getString("-latx");
+                        String longitude = loc.getString("-longt");
                         String date = loc.getString("date"); // date
                         String time = loc.getString("time"); // time
                         String speed = loc.getString("speed"); // speed
 
-                        Double lat = Double.parseDouble(x);
-                        Double lon = Double.parseDouble(y);
+                        Double lat = Double.parseDouble(latitude);
+                        Double lon = Double.parseDouble(longitude);
 
                         if (lat < 0) {
                             pos_lat = lat * (-1);
@@ -465,16 +465,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         Bitmap bmp = null;
                         if (vehicle_list.get(i).getIcono() == null) {
-                            Bitmap bmp1 = BitmapFactory
+                            Bitmap icon = BitmapFactory
                                     .decodeResource(
                                             getResources(),
                                             R.drawable.car);
-                            int width = bmp1.getWidth();
-                            int height = bmp1.getHeight();
+                            int width = icon.getWidth();
+                            int height = icon.getHeight();
                             Matrix matrix = new Matrix();
                             matrix.postScale((float) 100 / width,
                                     (float) 80 / height);
-                            bmp = Bitmap.createBitmap(bmp1, 0, 0, width,
+                            bmp = Bitmap.createBitmap(icon, 0, 0, width,
                                     height, matrix, true);
                         } else {
                             try {
@@ -503,7 +503,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private class Get_All_Vehicles extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            getCouponsFromServer();
+            getPositionsFromServer();
             return null;
         }
 
