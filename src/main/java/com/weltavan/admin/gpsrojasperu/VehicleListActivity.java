@@ -187,7 +187,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                     String marca = job.getString("marca");
                     String modelo = job.getString("modelo");
                     String date = job.getString("date");
-                    String v = job.getString("speed");
+                    String speed = job.getString("speed");
                     String time = job.getString("time");
                     String address = job.getString("address");
                     String foto_conductor = job.getString("fotoconductor");
@@ -200,7 +200,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
                     String marker = null;
                     if (!(icon.equals("")) && icon != null) {
-                        marker = create_marker_image(icon, v, orientation);
+                        marker = create_marker_image(icon, speed, orientation);
                     }
                     String driver_photo = null;
                     if (!(foto_conductor.equals("")) && foto_conductor != null) {
@@ -212,7 +212,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                     vehicle_info.setMarca(marca);
                     vehicle_info.setModelo(modelo);
                     vehicle_info.setDate(date);
-                    vehicle_info.setSpeed(v);
+                    vehicle_info.setSpeed(speed);
                     vehicle_info.setAddress(address);
                     vehicle_info.setTime(time);
                     vehicle_info.setFotoconductor(driver_photo);
@@ -246,25 +246,25 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
 
     }
 
-    public String create_marker_image(String icon, String v, String o) {
+    public String create_marker_image(String icon, String speed_text, String orientation_text) {
 
         String direction = "";
-        float ignition = isnumber(v) ? Float.parseFloat(v) : 0;
+        float speed = isnumber(speed_text) ? Float.parseFloat(speed_text) : 0;
         float orientation;
-        if(!(isnumber(o))){
+        if(!(isnumber(orientation_text))){
 
             orientation = 0;
         }
         else{
 
-            orientation = Float.parseFloat(o);
+            orientation = Float.parseFloat(orientation_text);
         }
 
         if (icon.equalsIgnoreCase("OSS")) {
             icon = "car";
         }
         String sign = "g";
-        if (ignition < 5) {
+        if (speed < 5) {
             sign = "r";
         }
         if (orientation > 0) {
@@ -273,7 +273,7 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
             direction = "-" + HEADING[i];
         }
         String fmarker = "http://203.0.113.10/gps2017/redvial/realtime2/iconos/icons/" + icon + "-" + sign + direction + ".png";
-        if (orientation == 0 && ignition > 3) {
+        if (orientation == 0 && speed > 3) {
             fmarker = "http://203.0.113.10/gps2017/redvial/realtime2/iconos/icons/" + icon + "-g-n.png";
         }
 

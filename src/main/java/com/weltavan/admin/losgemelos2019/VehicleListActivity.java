@@ -201,15 +201,15 @@ public class VehicleListActivity extends AppCompatActivity implements SearchView
                 pd.dismiss();
         }
     }
-    public String create_marker_image(String img,String s,String o){
+    public String create_marker_image(String img,String speed_text,String orientation_text){
         int heading = 0;
         String status = "";
-        float speed = isnumber(s) ? Float.parseFloat(s) : 0.f;
+        float speed = isnumber(speed_text) ? Float.parseFloat(speed_text) : 0.f;
         float orientation;
-        if (!isnumber(o))
+        if (!isnumber(orientation_text))
             orientation = 0.f;
         else
-            orientation = Float.parseFloat(o);
+            orientation = Float.parseFloat(orientation_text);
         if (img.equalsIgnoreCase("oss"))
             img = "car";
         if (speed < 5.f)

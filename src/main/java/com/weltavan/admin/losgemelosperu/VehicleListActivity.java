@@ -106,7 +106,7 @@ mHandler = new Handler();
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         String url ="http://203.0.113.10/tracking/MobileServiceXXXX.php";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parse_data(response);
@@ -131,7 +131,7 @@ mHandler = new Handler();
                 return params;
             }
         };
-        queue.add(jsonObjReq);
+        queue.add(request);
     }
 /***************************function to get vehicle data from server*********************************************/
     private void parse_data(String response) {
@@ -169,15 +169,15 @@ mHandler = new Handler();
                     String date = object.getString("date");
                     String speed = object.getString("speed");
                     String time = object.getString("time");
-                    String direction = object.getString("address");
-                    String driver = object.getString("fotoconductor");
+                    String address = object.getString("address");
+                    String fotoconductor = object.getString("fotoconductor");
                     String icon = object.getString("icono");
                     String orientation = object.getString("orientation");
                     String tracking_id = object.getString("idtracker");
-                    String contact = object.getString("conductor");
-                    String simcard_type = object.getString("tipotracker");
+                    String conductor = object.getString("conductor");
+                    String tipotracker = object.getString("tipotracker");
                     String simcard_num = object.getString("numchip");
-                   String driver_photo = (!driver.equals("") && driver != null ? image_url +driver: null);
+                   String driver_photo = (!fotoconductor.equals("") && fotoconductor != null ? image_url +fotoconductor: null);
                     // google maps icons
                     String icon_name=(icon.equals("") || icon == null ? null : create_marker_image(icon,speed,orientation));
 
@@ -187,13 +187,13 @@ mHandler = new Handler();
                     vehicle_data.setModelo(modelo);
                     vehicle_data.setDate(date);
                     vehicle_data.setSpeed(speed);
-                    vehicle_data.setAddress(direction);
+                    vehicle_data.setAddress(address);
                     vehicle_data.setTime(time);
                     vehicle_data.setFotoconductor(driver_photo);
                     vehicle_data.setIcono(icon_name);
                     vehicle_data.setTracking_id(tracking_id);
-                    vehicle_data.setConductor(contact);
-                    vehicle_data.setTipotracker(simcard_type);
+                    vehicle_data.setConductor(conductor);
+                    vehicle_data.setTipotracker(tipotracker);
                     vehicle_data.setNumchip(simcard_num);
                     vehicleArrayList.add(vehicle_data);
                 }
@@ -221,8 +221,7 @@ public String create_marker_image(String icon,String speed ,String orientation){
         String color = (speed_value <5 ? "r" : "g");
         if (orientation_value >0){
             int number = (int) (Math.round(orientation_value / 45.0)%8);
-            String index = HEADING[number];
-            direction = "-"+index;
+            direction = "-"+HEADING[number];
         }
         String result="";
         if (orientation_value == 0 && speed_value > 3){
@@ -233,10 +232,10 @@ public String create_marker_image(String icon,String speed ,String orientation){
     return result;
 }
 
-    private boolean isnumber(String orientation) {
+    private boolean isnumber(String value) {
         // to check if string is number
         String regex = "^(?:(?:\\-{1})?\\d+(?:\\.{1}\\d+)?)$";
-        return orientation.matches(regex);
+        return value.matches(regex);
     }
 
     /**********************************************Handle Menu options***************************************************************************************/
@@ -269,15 +268,15 @@ public String create_marker_image(String icon,String speed ,String orientation){
     public boolean onQueryTextChange(String query) {
         this.query = query;
         mHandler.removeCallbacks(mStatusChecker);
-        int s = query.length();
+        int textlength = query.length();
 
         searchlist.clear();
         for (int i=0; i < vehicleArrayList.size(); i++) {
-            String string = vehicleArrayList.get(i).getPlaca();
-            String string_brand = vehicleArrayList.get(i).getMarca();
+            String plate = vehicleArrayList.get(i).getPlaca();
+            String brand = vehicleArrayList.get(i).getMarca();
             // match the typed prefix against brand or plate
-            if ((s <= string_brand.length() && query.equalsIgnoreCase(string_brand.substring(0, s)))
-                    || (s <= string.length() && query.equalsIgnoreCase(string.substring(0, s)))) {
+            if ((textlength <= brand.length() && query.equalsIgnoreCase(brand.substring(0, textlength)))
+                    || (textlength <= plate.length() && query.equalsIgnoreCase(plate.substring(0, textlength)))) {
                 searchlist.add(vehicleArrayList.get(i));
             }
         }

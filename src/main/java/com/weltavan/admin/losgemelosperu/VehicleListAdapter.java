@@ -61,7 +61,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
     }
 
     public interface ItemListener {
-        void onItemClick(View getId, int position);
+        void onItemClick(View view, int position);
     }
 
     private List<Vehicle> vehicle_list;
@@ -71,9 +71,9 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
      * The context must be a VehicleListActivity, because handlers cast it to reach get_all and
      * mHandler. The caller's list is kept as given rather than copied.
      */
-    public VehicleListAdapter(Context context, List<Vehicle> movies) {
+    public VehicleListAdapter(Context context, List<Vehicle> vehicle_list) {
         mContext = context;
-        this.vehicle_list = movies;
+        this.vehicle_list = vehicle_list;
     }
 
     @Override
