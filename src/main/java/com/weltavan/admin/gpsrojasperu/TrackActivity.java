@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class TrackActivity extends AppCompatActivity implements View.OnClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
     private ArrayList<Vehicle> vehicle_list = new ArrayList<>();
-    private Spinner mapSpinner;
+    private Spinner platesSpinner;
     private SharedPreferences pref;
     private ProgressDialog pd;
     private List<Polyline> polylines = new ArrayList<>();
@@ -95,7 +95,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
-        mapSpinner = findViewById(R.id.plates);
+        platesSpinner = findViewById(R.id.plates);
         recyclerView = findViewById(R.id.markers_rv);
         labels = findViewById(R.id.relativeLayout1);
         labels.setVisibility(View.GONE);
@@ -120,8 +120,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
         // Drop down layout style - list view with radio button
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mapSpinner.setAdapter(dataAdapter);
-        mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        platesSpinner.setAdapter(dataAdapter);
+        platesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 googleMap.clear();
@@ -139,7 +139,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        listingAdapter = new TableAdapter(this, info_windows, mapSpinner.getSelectedItem().toString());
+        listingAdapter = new TableAdapter(this, info_windows, platesSpinner.getSelectedItem().toString());
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(listingAdapter);
 
@@ -345,7 +345,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPreExecute() {
 
-            pos = mapSpinner.getSelectedItemPosition();
+            pos = platesSpinner.getSelectedItemPosition();
             // a plate or a day shows only its own points; the table lets go of them while they load
             info_windows.clear();
             Allmaplist.clear();
@@ -369,7 +369,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         {
             super.onPostExecute(v);
             // the table shows the loaded points, under that plate
-            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, platesSpinner.getSelectedItem().toString());
             recyclerView.setAdapter(listingAdapter);
 
             if (no_data || Allmaplist.isEmpty()) {

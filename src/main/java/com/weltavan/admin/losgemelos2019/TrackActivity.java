@@ -63,7 +63,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     public GoogleMap googleMap;
     private LinearLayout labels;
     private ArrayList<Vehicle> vehicle_list = new ArrayList<>();
-    private Spinner mapSpinner;
+    private Spinner platesSpinner;
     private ProgressDialog pd;
     private SharedPreferences pref;
     private RecyclerView recyclerView;
@@ -90,7 +90,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
-        mapSpinner = findViewById(R.id.plates);
+        platesSpinner = findViewById(R.id.plates);
         recyclerView = findViewById(R.id.markers_rv);
         labels = findViewById(R.id.relativeLayout1);
         labels.setVisibility(View.GONE);
@@ -109,9 +109,9 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, placas);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mapSpinner.setAdapter(adapter);
+        platesSpinner.setAdapter(adapter);
 
-        mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        platesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 googleMap.clear();
@@ -127,7 +127,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         });
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        listingAdapter = new TableAdapter(this, info_windows, mapSpinner.getSelectedItem().toString());
+        listingAdapter = new TableAdapter(this, info_windows, platesSpinner.getSelectedItem().toString());
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(listingAdapter);
         final Calendar c = Calendar.getInstance();
@@ -153,8 +153,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         start_marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         m = googleMap.addMarker(start_marker);
         markers.add(m);
-        RouteInfoWindowGoogleMap customInfoWindow = new RouteInfoWindowGoogleMap(this);
-        googleMap.setInfoWindowAdapter(customInfoWindow);
+        RouteInfoWindowGoogleMap startInfoWindow = new RouteInfoWindowGoogleMap(this);
+        googleMap.setInfoWindowAdapter(startInfoWindow);
         m.setTag(info_windows.get(0));
         builder.include(waypoints.get(0));
         for (int i = 1 ; i < waypoints.size()-1;i++){
@@ -163,8 +163,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
             options.position(waypoints.get(i));
             builder.include(waypoints.get(i));
             m = googleMap.addMarker(options);
-            RouteInfoWindowGoogleMap customInfoWindow2 = new RouteInfoWindowGoogleMap(this);
-            googleMap.setInfoWindowAdapter(customInfoWindow2);
+            RouteInfoWindowGoogleMap waypointInfoWindow = new RouteInfoWindowGoogleMap(this);
+            googleMap.setInfoWindowAdapter(waypointInfoWindow);
             m.setTag(info_windows.get(i));
             markers.add(m);
         }
@@ -174,8 +174,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         end_marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         m = googleMap.addMarker(end_marker);
         markers.add(m);
-        RouteInfoWindowGoogleMap customInfoWindow3 = new RouteInfoWindowGoogleMap(this);
-        googleMap.setInfoWindowAdapter(customInfoWindow3);
+        RouteInfoWindowGoogleMap endInfoWindow = new RouteInfoWindowGoogleMap(this);
+        googleMap.setInfoWindowAdapter(endInfoWindow);
         m.setTag(info_windows.get(info_windows.size()-1));
         builder.include(waypoints.get(waypoints.size()-1));
         final Marker finalM = m;
@@ -202,7 +202,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         }
         @Override
         protected void onPreExecute() {
-            pos = mapSpinner.getSelectedItemPosition();
+            pos = platesSpinner.getSelectedItemPosition();
             // a plate or a day shows only its own points; the table lets go of them while they load
             info_windows.clear();
             Allmaplist.clear();
@@ -224,7 +224,7 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // the table shows the loaded points, under that plate
-            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, platesSpinner.getSelectedItem().toString());
             recyclerView.setAdapter(listingAdapter);
             if (no_data || Allmaplist.isEmpty()){
                 pd.dismiss();
@@ -309,8 +309,8 @@ public class TrackActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onMapReady(GoogleMap Map) {
-        googleMap = Map;
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.setOnInfoWindowClickListener(this);
     }

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class TrackActivity extends AppCompatActivity implements
         View.OnClickListener ,OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener{
 
-    private Spinner mapSpinner; // for spinner data
+    private Spinner platesSpinner; // for spinner data
     private ArrayList<Vehicle> vehicle_list = new ArrayList<>();
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -98,7 +98,7 @@ public class TrackActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track);
 
-        mapSpinner = findViewById(R.id.plates);
+        platesSpinner = findViewById(R.id.plates);
         recyclerView = findViewById(R.id.markers_rv);
         labels = findViewById(R.id.relativeLayout1);
         labels.setVisibility(View.GONE);
@@ -114,15 +114,14 @@ public class TrackActivity extends AppCompatActivity implements
     private void addvalues(){
         List<String> list = new ArrayList<String>();
         for ( int i= 0; i< vehicle_list.size(); i++) {
-            String string = vehicle_list.get(i).getPlaca();
-            list.add(string);
+            list.add(vehicle_list.get(i).getPlaca());
         }
         // attaching data adapter to spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mapSpinner.setAdapter(dataAdapter);
+        platesSpinner.setAdapter(dataAdapter);
 
-        mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+        platesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 googleMap.clear();
@@ -139,7 +138,7 @@ public class TrackActivity extends AppCompatActivity implements
         //recycler view setup
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        listingAdapter = new TableAdapter(this,info_windows,mapSpinner.getSelectedItem().toString());
+        listingAdapter = new TableAdapter(this,info_windows,platesSpinner.getSelectedItem().toString());
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(listingAdapter);
 
@@ -166,15 +165,15 @@ public class TrackActivity extends AppCompatActivity implements
         // plot first marker
         double latitude = mapping_list.get(0).latitude;
         double longitude = mapping_list.get(0).longitude;
-        LatLng pos = new LatLng(latitude, longitude);
+        LatLng start_point = new LatLng(latitude, longitude);
         //create marker with custom icon.
         start_marker = new MarkerOptions();
         // setting the position to the marker
-        start_marker.position(pos);
+        start_marker.position(start_point);
         // changing marker icon
         start_marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         // adding marker
-        currentMarker = googleMap.addMarker(start_marker.position(pos));
+        currentMarker = googleMap.addMarker(start_marker.position(start_point));
         markers.add(currentMarker);
         RouteInfoWindowGoogleMap myWindowAdapter = new RouteInfoWindowGoogleMap(this);
         googleMap.setInfoWindowAdapter(myWindowAdapter);
@@ -202,18 +201,18 @@ public class TrackActivity extends AppCompatActivity implements
             markers.add(currentMarker);
         }
         // plot last marker
-        double latitude1 = mapping_list.get(mapping_list.size()-1).latitude;
-        double longitude1 = mapping_list.get(mapping_list.size()-1).longitude;
-        LatLng pos1 = new LatLng(latitude1, longitude1);
+        double end_latitude = mapping_list.get(mapping_list.size()-1).latitude;
+        double end_longitude = mapping_list.get(mapping_list.size()-1).longitude;
+        LatLng end_point = new LatLng(end_latitude, end_longitude);
 
         //create marker with custom icon.
         end_marker = new MarkerOptions();
         // setting the position to the marker
-        end_marker.position(pos1);
+        end_marker.position(end_point);
         // changing marker icon
         end_marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         // adding marker
-        currentMarker = googleMap.addMarker(end_marker.position(pos1));
+        currentMarker = googleMap.addMarker(end_marker.position(end_point));
         markers.add(currentMarker);
         myWindowAdapter = new RouteInfoWindowGoogleMap(this);
         googleMap.setInfoWindowAdapter(myWindowAdapter);
@@ -286,7 +285,7 @@ public class TrackActivity extends AppCompatActivity implements
                         String status = object.getString("status");
                         String date = object.getString("date");
                         String speed = object.getString("speed");
-                        String gsm = object.getString("address");
+                        String address = object.getString("address");
                         String time = object.getString("time");
 
                         // lat long for plotting
@@ -299,7 +298,7 @@ public class TrackActivity extends AppCompatActivity implements
                             data.setStatus(status);
                             data.setDate(date);
                             data.setSpeed(speed);
-                            data.setAddress(gsm);
+                            data.setAddress(address);
                             data.setTime(time);
                             data.setGps(lat.concat(" / ").concat(longt));
                             // add in arraylists
@@ -326,7 +325,7 @@ public class TrackActivity extends AppCompatActivity implements
         }
         @Override
         protected void onPreExecute() {
-            pos = mapSpinner.getSelectedItemPosition();
+            pos = platesSpinner.getSelectedItemPosition();
             // a plate or a day shows only its own points; the table lets go of them while they load
             info_windows.clear();
             Allmaplist.clear();
@@ -349,7 +348,7 @@ public class TrackActivity extends AppCompatActivity implements
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // the table shows the loaded points, under that plate
-            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, mapSpinner.getSelectedItem().toString());
+            listingAdapter = new TableAdapter(TrackActivity.this, info_windows, platesSpinner.getSelectedItem().toString());
             recyclerView.setAdapter(listingAdapter);
             if(no_data || Allmaplist.isEmpty()){
                 pd.dismiss();
@@ -376,8 +375,8 @@ public class TrackActivity extends AppCompatActivity implements
 
 
     @Override
-    public void onMapReady(GoogleMap mmap) {
-        googleMap = mmap;
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.setOnInfoWindowClickListener(this);
     }
@@ -391,7 +390,7 @@ public class TrackActivity extends AppCompatActivity implements
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         String url ="http://203.0.113.10/tracking/MobileServiceXXXX.php";
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parse_vehicle_data(response);
@@ -414,7 +413,7 @@ public class TrackActivity extends AppCompatActivity implements
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(jsonObjReq);
+        queue.add(request);
     }
     private void parse_vehicle_data(String response) {
         try {
