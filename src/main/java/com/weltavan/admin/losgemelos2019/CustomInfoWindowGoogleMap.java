@@ -31,7 +31,7 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
         TextView speed = view.findViewById(R.id.speed_txt);
         TextView address = view.findViewById(R.id.address_txt);
         TextView driverName = view.findViewById(R.id.driver_txt);
-        AppCompatImageView rigImg = view.findViewById(R.id.right_icon_img);
+        AppCompatImageView driverImg = view.findViewById(R.id.right_icon_img);
 
         Vehicle vehicle = (Vehicle)marker.getTag();
 
@@ -44,11 +44,11 @@ public class CustomInfoWindowGoogleMap implements GoogleMap.InfoWindowAdapter {
         {
             Picasso.with(context).load(R.drawable.person_icon)
                     .resize(75, 75)
-                    .into(rigImg);
+                    .into(driverImg);
         } else {
             Picasso.with(context).load(Uri.parse(vehicle.getFotoconductor()))
                     .resize(75, 75)
-                    .into(rigImg);
+                    .into(driverImg);
         }
 
         return view;

@@ -37,16 +37,16 @@ public class HomeActivity extends AppCompatActivity {
         second.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent vehicle_list = new Intent(v.getContext(), TrackActivity.class);
-                startActivity(vehicle_list);
+                Intent track = new Intent(v.getContext(), TrackActivity.class);
+                startActivity(track);
             }
         });
 
         third.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent vehicle_list = new Intent(v.getContext(), SmsActivity.class);
-                startActivity(vehicle_list);
+                Intent sms = new Intent(v.getContext(), SmsActivity.class);
+                startActivity(sms);
             }
         });
 
@@ -56,8 +56,8 @@ public class HomeActivity extends AppCompatActivity {
                 editor.clear();
                 editor.commit();
 
-                Intent vehicle_list = new Intent(v.getContext(), LoginActivity.class);
-                startActivity(vehicle_list);
+                Intent login = new Intent(v.getContext(), LoginActivity.class);
+                startActivity(login);
                 finish();
             }
         });

@@ -8,8 +8,6 @@ import android.widget.DatePicker;
 
 import com.example.admin.gpsrojasperu.R;
 
-import java.util.Calendar;
-
 public class MyDatePickerFragment extends DialogFragment {
 
     // the callback received when the user "sets" the Date in the DatePickerDialog
@@ -28,10 +26,6 @@ public class MyDatePickerFragment extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Calendar c = Calendar.getInstance();
-        int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
-        int day = c.get(Calendar.DAY_OF_MONTH);
         // The dialog starts on the date currently selected in TrackActivity
         return new DatePickerDialog(getActivity(), R.style.datepicker, dateSetListener, ((TrackActivity)getActivity()).mYear, ((TrackActivity)getActivity()).mMonth-1, ((TrackActivity)getActivity()).mDay);
     }

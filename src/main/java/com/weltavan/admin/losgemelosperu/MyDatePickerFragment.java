@@ -8,15 +8,9 @@ import android.widget.DatePicker;
 
 import com.example.admin.gpsrojasperu.R;
 
-import java.util.Calendar;
-
 public class MyDatePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Calendar c = Calendar.getInstance();
-        int mYear = c.get(Calendar.YEAR);
-        int mMonth = c.get(Calendar.MONTH);
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
         return new DatePickerDialog(getActivity(),R.style.datepicker,dateSetListener,((TrackActivity)getActivity()).mYear,((TrackActivity)getActivity()).mMonth-1,((TrackActivity)getActivity()).mDay);
     }
 
