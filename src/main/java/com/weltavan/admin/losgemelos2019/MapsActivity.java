@@ -365,13 +365,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /*Adding markers to the google map*/
-    private void plot_markers(ArrayList<LatLng> All_list, ArrayList<Vehicle> infowindows, ArrayList<Bitmap> markeslist) {
+    private void plot_markers(ArrayList<LatLng> All_list, ArrayList<Vehicle> infowindows, ArrayList<Bitmap> markerslist) {
         if (All_list.size() > 0) {
             for (int i = 0; i < All_list.size(); i++) {
                 markerOptions = new MarkerOptions();
                 // a vehicle whose icon did not load keeps the default pin
-                if (markeslist.get(i) != null) {
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markeslist.get(i)));
+                if (markerslist.get(i) != null) {
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerslist.get(i)));
                 }
                 markerOptions.position(All_list.get(i));
 
