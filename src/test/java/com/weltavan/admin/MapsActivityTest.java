@@ -38,9 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5, the live map, opened from each package's vehicle list. */
+/** The live map, opened from each package's vehicle list. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class MapsJobTest extends FleetJobTest {
+public class MapsActivityTest extends FleetActivityTest {
     private static final LatLng ABC123 = new LatLng(-12.0905, -77.0289);
     private static final LatLng BCD234 = new LatLng(-12.0615, -77.1189);
     private static final LatLng TAB777 = new LatLng(-12.1652, -76.9754);
@@ -53,7 +53,7 @@ public class MapsJobTest extends FleetJobTest {
     private Activity maps;
     private GoogleMap map;
 
-    public MapsJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
+    public MapsActivityTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
         super(fleet, listClass, mapsClass, trackClass);
     }

@@ -42,9 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6, the route of a day, in each package. */
+/** The route of a day, in each package. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackJobTest extends FleetJobTest {
+public class TrackActivityTest extends FleetActivityTest {
     private static final List<LatLng> ABC123_TODAY = Arrays.asList(new LatLng(-12.046374, -77.042793),
             new LatLng(-12.0552, -77.0365), new LatLng(-12.0718, -77.0332), new LatLng(-12.0905, -77.0289));
     private static final List<LatLng> ABC123_YESTERDAY = Arrays.asList(new LatLng(-12.1208, -77.0297),
@@ -57,7 +57,7 @@ public class TrackJobTest extends FleetJobTest {
     private Spinner plates;
     private RecyclerView table;
 
-    public TrackJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
+    public TrackActivityTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
         super(fleet, listClass, mapsClass, trackClass);
     }

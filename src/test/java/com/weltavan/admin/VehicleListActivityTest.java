@@ -40,14 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
-/** Job 4, the vehicle list, and the rules it rests on, in each package. */
+/** The vehicle list, and the rules it rests on, in each package. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class VehicleListJobTest extends FleetJobTest {
+public class VehicleListActivityTest extends FleetActivityTest {
     private ActivityController<? extends Activity> controller;
     private Activity list;
     private RecyclerView rows;
 
-    public VehicleListJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
+    public VehicleListActivityTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
         super(fleet, listClass, mapsClass, trackClass);
     }

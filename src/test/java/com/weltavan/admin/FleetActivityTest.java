@@ -7,13 +7,13 @@ import java.util.List;
 
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** A job the three packages share: each test runs once per package, on that package's activities. */
-public abstract class FleetJobTest extends ServerTestSupport {
+/** A screen the three packages share: each test runs once per package, on that package's activities. */
+public abstract class FleetActivityTest extends ServerTestSupport {
     protected final Class<? extends Activity> listClass;
     protected final Class<? extends Activity> mapsClass;
     protected final Class<? extends Activity> trackClass;
 
-    protected FleetJobTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
+    protected FleetActivityTest(String fleet, Class<? extends Activity> listClass, Class<? extends Activity> mapsClass,
             Class<? extends Activity> trackClass) {
         this.listClass = listClass;
         this.mapsClass = mapsClass;
